@@ -1,0 +1,591 @@
+package com.midera.tqlpencomm.pen;
+
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.midera.tqlpencomm.PenCommAgent;
+import com.midera.tqlpencomm.listener.BLEPenCmdInterface;
+import com.midera.tqlpencomm.listener.USBPenCmdInterface;
+import com.midera.tqlpencomm.util.BLEByteUtil;
+import com.midera.tqlpencomm.util.BLELogUtil;
+import com.midera.tqlpencomm.util.UsbController;
+
+import java.io.UnsupportedEncodingException;
+
+public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
+
+    private static final int CONNECTED_BLUETOOTH = 0;
+    private static final int CONNECTED_USB = 1;
+
+    private static final String TAG = "PenCommand";
+
+    private static final int TIME_OUT = 10000;
+
+    private PenCommAgent penCommAgent;
+
+    private UsbController usbController;
+
+    private byte[] cmd_data;
+
+    private Handler handler;
+
+    public PenCommand(PenCommAgent penCommAgent,UsbController usbController,Handler handler) {
+        this.penCommAgent = penCommAgent;
+        this.usbController=usbController;
+        this.handler = handler;
+    }
+
+    private void sendCommand(byte[] command) {
+        BLELogUtil.d(TAG, "command  : " + BLEByteUtil.bytesToHexString(command));
+        if (penCommAgent.getConnectedDeviceType() == CONNECTED_BLUETOOTH) {
+            String curMac = penCommAgent.getCurMac();
+            if(!TextUtils.isEmpty(curMac)){
+                penCommAgent.writeData(curMac, "",
+                        "", command);
+                BLELogUtil.i(TAG, "sendCommand: bluetooth//");
+            }else{
+                BLELogUtil.e(TAG, "sendCommand curMac is null");
+            }
+
+        } else if (penCommAgent.getConnectedDeviceType() == CONNECTED_USB) {
+            BLELogUtil.i(TAG, "sendCommand: usb//");
+            writeDataToLinePen(command);
+        }
+
+    }
+
+    private void sendCommandOffline(byte[] command) {
+        BLELogUtil.d(TAG, "TTT 离线通道发送数据command  : " + BLEByteUtil.bytesToHexString(command));
+        if (penCommAgent.getConnectedDeviceType() == CONNECTED_BLUETOOTH) {
+            String curMac = penCommAgent.getCurMac();
+            if(!TextUtils.isEmpty(curMac)){
+                penCommAgent.writeData(curMac, "",
+                        "", command);
+                BLELogUtil.i(TAG, "sendCommand: bluetooth//");
+            }else{
+                BLELogUtil.e(TAG, "sendCommand curMac is null");
+            }
+
+        } else if (penCommAgent.getConnectedDeviceType() == CONNECTED_USB) {
+            BLELogUtil.i(TAG, "sendCommand: usb//");
+            writeDataToLinePen(command);
+        }
+
+    }
+
+    public void sendMcuData(byte[] command) {
+        sendCommandOffline(command);
+    }
+
+    public void writeDataToLinePen(byte[] data) {
+        byte[] command = new byte[64];
+
+        //头
+        command[0] = ((byte) 0xCF);
+        command[1] = 0x03;
+
+        //写入有效数据
+        for (int j = 0; j < data.length; j++) {
+            command[j + 2] = data[j];
+        }
+
+        if (usbController != null) {
+            usbController.sendCommand(command);
+        }
+    }
+
+    @Override
+    public void ReqPenName() {
+        BLELogUtil.d(TAG, "ReqPenName ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenNameTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenFirmware(){
+        BLELogUtil.d(TAG, "ReqPenFirmware ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenFirmwareTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqMCUPenFirmware(){
+        BLELogUtil.d(TAG, "ReqMCUPenFirmware ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqMCUPenFirmwareTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenMac(){
+        BLELogUtil.e(TAG, "ReqPenMac ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenMacTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenMcuUpgrade(){
+        BLELogUtil.e(TAG,"ReqPenMcuUpgrade ...");
+        byte[] command = {};
+        sendCommand(command);
+    }
+
+    @Override
+    public void reqPenMcuReply(String index){
+        int i=Integer.parseInt(index);
+        BLELogUtil.e(TAG,"reqPenMcuReply index ..."+i);
+        byte[] command = {};
+        sendCommandOffline(command);
+    }
+
+    @Override
+    public void ReqPenYModem(boolean isYModem){
+        BLELogUtil.e(TAG, "ReqPenYModem ...");
+        if(isYModem){
+            cmd_data = new byte[]{};
+        }else{
+            cmd_data = new byte[]{};
+        }
+        sendCommandOffline(cmd_data);
+    }
+
+    @Override
+    public void ReqPenBattery(){
+        BLELogUtil.d(TAG, "ReqPenBattery ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenBatteryTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenTime(){
+        BLELogUtil.d(TAG, "ReqPenTime ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenTimeTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenAutoOffTime(){
+        BLELogUtil.d(TAG, "ReqPenAutoOffTime ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenAutoOffTimeTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenUsedMem(){
+        BLELogUtil.d(TAG, "");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenUsedMemTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenAutoOnMode(){
+        BLELogUtil.d(TAG, "ReqPenAutoOnMode ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenAutoOnModeTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenBeep(){
+        BLELogUtil.d(TAG, "ReqPenBeep ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenBeepTimeOutRunnable, TIME_OUT);
+    }
+
+
+    @Override
+    public void ReqPenSensitivity(){
+        BLELogUtil.d(TAG, "ReqPenSensitivity ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenSensitivityTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenLED(){
+        BLELogUtil.d(TAG, "");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenLEDTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqCustomerID(){
+        BLELogUtil.d(TAG, "ReqCustomerID ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqCustomerIDTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenType(){
+        BLELogUtil.d(TAG, "ReqPenType ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenTypeTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenDotType(){
+        BLELogUtil.d(TAG, "ReqPenDotType ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenDotTypeTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenDataType(){
+        BLELogUtil.d(TAG, "ReqPenDataType ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenDataTypeTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenEnableLED(){
+        BLELogUtil.d(TAG, "ReqPenEnableLED ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenEnableLEDTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenOffLineDataList(){
+        BLELogUtil.d(TAG, "ReqPenOffLineDataList ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenOffLineDataListTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void ReqPenPressure(){
+        BLELogUtil.d(TAG, "getPenPressure ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReqPenPressureTimeOutRunnable, TIME_OUT);
+    }
+
+
+    /**
+     * SET Commands
+     */
+    @Override
+    public void WritePenName(String name){
+        BLELogUtil.d(TAG, "WritePenName ..."+name);
+        try {
+            byte[] nameByte = name.getBytes("UTF-8");
+            int length = nameByte.length;
+            byte[] command = new byte[length + 2];
+            command[0] = (byte) 0xa2;
+            command[1] = (byte) length;
+            System.arraycopy(nameByte, 0, command, 2, length);
+            sendCommand(command);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenNameTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WritePenMac(byte[] mac){
+        BLELogUtil.d(TAG, "WritepenMac ..."+mac);
+        int length = mac.length ;
+        byte[] command = new byte[length + 2];
+        command[0] = (byte) 0xf6;
+        command[1] = (byte) 0x06;
+        System.arraycopy(mac, 0, command, 2, length);
+        sendCommand(command);
+    }
+
+    @Override
+    public void WritePenTime(long milliseconds){
+        BLELogUtil.d(TAG, "WritePenTime ..."+milliseconds);
+        byte[] command = new byte[]{};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenTimeTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WritePenAutoOnMode(boolean isAutoOn){
+        BLELogUtil.d(TAG, "WritePenAutoOnMode ..."+isAutoOn);
+        byte[] command = new byte[3];
+        command[0] = (byte) 0xba;
+        command[1] = (byte) 0x01;
+        if(isAutoOn){
+            command[2] = (byte) 0x01;
+        }else{
+            command[2] = (byte) 0x00;
+        }
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenAutoOnModeTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WritePenBeep(boolean onOff){
+        BLELogUtil.d(TAG, "WritePenBeep ..."+onOff);
+        byte[] command = new byte[3];
+        command[0] = (byte) 0xbe;
+        command[1] = (byte) 0x01;
+        if(onOff){
+            command[2] = (byte) 0x01;
+        }else{
+            command[2] = (byte) 0x00;
+        }
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenBeepTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WritePenBuzzerBuzzes(String timeGap, String penBuzzesTime){
+        BLELogUtil.d(TAG, "WritePenBuzzerBuzzes ..penBuzzesTime:"+penBuzzesTime+",,timeGap"+timeGap);
+        byte[] command = new byte[8];
+        command[0] = (byte) 0x00;
+        command[1] = (byte) 0x08;
+        command[2] = (byte) 0x04;
+        command[3] = (byte) 0x00;
+        command[4] = (byte) 0x03;
+        int buzzesTimeValue=Integer.parseInt(penBuzzesTime);
+        int timeGapValue=Integer.parseInt(timeGap);
+        command[5] = (byte) buzzesTimeValue;
+        command[6] = (byte) ((timeGapValue >> 8) & 0xFF);
+        command[7] = (byte) (timeGapValue & 0xFF);
+        sendCommand(command);
+    }
+
+    @Override
+    public void WritePenAutoOffTime(short time){
+        BLELogUtil.d(TAG, "WritePenAutoOffTime ..."+time);
+        byte[] command = new byte[]{};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenAutoOffTimeTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WritePenFactoryRst(){
+        BLELogUtil.d(TAG, "WritePenFactoryRst ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenFactoryRstTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WritePenSensitivity(short sensitivity){
+        BLELogUtil.d(TAG, "WritePenSensitivity ..."+sensitivity);
+        byte[] command = new byte[]{};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenSensitivityTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WritePenLED(int sw){
+        BLELogUtil.d(TAG, ""+sw);
+        byte[] command = new byte[]{};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenLEDTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WriteCustomerID(int customerID, int subCustomerID){
+        BLELogUtil.d(TAG, "WriteCustomerID ..."+customerID+","+subCustomerID);
+        byte[] command = new byte[]{};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenCustomerIDTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WritePenDotType(byte dotType){
+        BLELogUtil.d(TAG, "WritePenDotType ..."+dotType);
+        byte[] command = new byte[]{};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenDotTypeTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WritePenEnableLED(boolean onOff){
+        BLELogUtil.d(TAG, "WritePenEnableLED ..."+onOff);
+        byte[] command = new byte[3];
+        command[0] = (byte) 0xee;
+        command[1] = (byte) 0x01;
+        if(onOff){
+            command[2] = (byte) 0x01;
+        }else{
+            command[2] = (byte) 0x00;
+        }
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenEnableLEDTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WritePenPointPara(){
+        BLELogUtil.d(TAG, "WritePenPointPara ...");
+        byte[] command = new byte[]{};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenPointParaTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WritePenOTA(){
+        BLELogUtil.d(TAG, "");
+        byte [] command = new byte[]{};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenOtaTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WritePenOffLineConfirm(boolean onOff){
+        BLELogUtil.d(TAG, "WritePenOffLineConfirm ..."+onOff);
+        byte[] command = new byte[3];
+        command[0] = (byte) 0xc6;
+        command[1] = (byte) 0x01;
+        if(onOff){
+            command[2] = (byte) 0x00;
+        }else{
+            command[2] = (byte) 0x01;
+        }
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mSetPenOffLineConfirmTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WritePenOffLineTransfer(boolean isStart){
+        BLELogUtil.d(TAG, "WritePenOffLineTransfer ..."+isStart);
+        byte[] command = new byte[3];
+        command[0] = (byte) 0xc2;
+        command[1] = (byte) 0x01;
+        if(isStart){
+            command[2] = (byte) 0x00;
+            handler.postDelayed(penCommAgent.getTimeOut().mStartPenOffLineTransferTimeOutRunnable, TIME_OUT);
+        }else{
+            command[2] = (byte) 0x01;
+            handler.postDelayed(penCommAgent.getTimeOut().mStopPenOffLineTransferTimeOutRunnable, TIME_OUT);
+        }
+        sendCommand(command);
+    }
+
+    @Override
+    public void WriteDeleteOfflineData(){
+        BLELogUtil.d(TAG, "WriteDeleteOfflineData ...");
+        byte[] command = new byte[]{};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mDeleteOfflineDataTimeOutRunnable, TIME_OUT);
+    }
+
+    @Override
+    public void WriteOfflineDataPauseOrContinue(boolean isContinue){
+        BLELogUtil.d(TAG, "WriteOfflineDataPauseOrContinue ...");
+        byte[] command = new byte[3];
+        command[0] = (byte) 0xcb;
+        command[1] = (byte) 0x01;
+        if(isContinue){
+            command[2] = (byte) 0x01;
+            handler.postDelayed(penCommAgent.getTimeOut().mContinueOfflineDataTransferTimeOutRunnable, TIME_OUT);
+        }else{
+            command[2] = (byte) 0x00;
+            handler.postDelayed(penCommAgent.getTimeOut().mPauseOfflineDataTransferTimeOutRunnable, TIME_OUT);
+        }
+        sendCommand(command);
+    }
+
+
+    @Override
+    public void WritePenSaveOfflineData(boolean isSave){
+        BLELogUtil.d(TAG, "WritePenSaveOfflineData ..."+isSave);
+        byte[] command = new byte[3];
+        command[0] = (byte) 0x47;
+        command[1] = (byte) 0x01;
+        if(isSave){
+            command[2] = (byte) 0x01;
+        }else{
+            command[2] = (byte) 0x00;
+        }
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mWritePenSaveOfflineDataTimeOutRunnable, TIME_OUT);
+    }
+
+
+    /**
+     * Requests every status value from the pen; LED settings are skipped for pen types 8 to 11.
+     */
+    @Override
+    public void getPenAllStatus(){
+        BLELogUtil.d(TAG, "Start Get Pen Status...");
+        ReqPenName();
+        ReqPenMac();
+        ReqPenFirmware();
+        ReqMCUPenFirmware();
+        ReqCustomerID();
+        ReqPenTime();
+        ReqPenBattery();
+        ReqPenUsedMem();
+        ReqPenBeep();
+        ReqPenAutoOnMode();
+        ReqPenAutoOffTime();
+        ReqPenSensitivity();
+        ReqPenPressure();
+        ReqPenDotType();
+        ReqPenDataType();
+        ReqPenType();
+        if(PenUtils.mPenType != 8 && PenUtils.mPenType != 9 && PenUtils.mPenType != 10&& PenUtils.mPenType != 11){
+            ReqPenLED();
+            ReqPenEnableLED();
+        }
+        readPenTestMcuVersion();
+    }
+
+    /**
+     * USB USE
+     */
+    @Override
+    public void startHeartBeat() {
+        BLELogUtil.d(TAG, "usb startHeartBeat...");
+        byte[] command = {};
+        byte[] command64 = new byte[64];
+
+        //头
+        command64[0] = ((byte) 0xCF);
+        command64[1] = 0x03;
+
+        //写入有效数据
+        for (int j = 0; j < 3; j++) {
+            command64[j + 2] = command[j];
+        }
+
+        if (usbController != null) {
+            usbController.startHeartbeat(command64);
+        }
+
+    }
+
+
+    //read penMCU U ID
+    @Override
+    public void readPenMcuUniqueCode( ) {
+        BLELogUtil.d(TAG, "readPenMcuUniqueCode ...");
+        byte[] command = {};
+        sendCommand(command);
+        handler.postDelayed(penCommAgent.getTimeOut().mReadPenMcuUniqueCodeTimeOutRunnable, TIME_OUT);
+    }
+
+    //read penTest McuVersion
+    public void readPenTestMcuVersion() {
+        BLELogUtil.d(TAG, "readPenMcuUniqueCode ...");
+        byte[] command = {};
+        sendCommand(command);
+    }
+
+    //自定义指令
+    public void readPenCommandData(byte[] data) {
+        sendCommand(data);
+    }
+
+
+}
