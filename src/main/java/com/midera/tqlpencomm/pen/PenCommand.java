@@ -3,6 +3,7 @@ package com.midera.tqlpencomm.pen;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.midera.tqlpencomm.Constants;
 import com.midera.tqlpencomm.PenCommAgent;
 import com.midera.tqlpencomm.listener.BLEPenCmdInterface;
 import com.midera.tqlpencomm.listener.USBPenCmdInterface;
@@ -20,6 +21,9 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     private static final String TAG = "PenCommand";
 
     private static final int TIME_OUT = 10000;
+
+    // The pen clock counts seconds from 2010-01-01, the offset Dot.toString adds back.
+    private static final long PEN_TIME_EPOCH = 1262275200000L;
 
     private PenCommAgent penCommAgent;
 
@@ -40,8 +44,8 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
         if (penCommAgent.getConnectedDeviceType() == CONNECTED_BLUETOOTH) {
             String curMac = penCommAgent.getCurMac();
             if(!TextUtils.isEmpty(curMac)){
-                penCommAgent.writeData(curMac, "",
-                        "", command);
+                penCommAgent.writeData(curMac, Constants.STR_COMMAND_SERVICE_UUID,
+                        Constants.STR_COMMAND_WRITE_CHAR_UUID, command);
                 BLELogUtil.i(TAG, "sendCommand: bluetooth//");
             }else{
                 BLELogUtil.e(TAG, "sendCommand curMac is null");
@@ -59,8 +63,8 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
         if (penCommAgent.getConnectedDeviceType() == CONNECTED_BLUETOOTH) {
             String curMac = penCommAgent.getCurMac();
             if(!TextUtils.isEmpty(curMac)){
-                penCommAgent.writeData(curMac, "",
-                        "", command);
+                penCommAgent.writeData(curMac, Constants.STR_OFFLINE_SERVICE_UUID,
+                        Constants.STR_OFFLINE_WRITE_CHAR_UUID, command);
                 BLELogUtil.i(TAG, "sendCommand: bluetooth//");
             }else{
                 BLELogUtil.e(TAG, "sendCommand curMac is null");
@@ -97,7 +101,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenName() {
         BLELogUtil.d(TAG, "ReqPenName ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_NAME, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenNameTimeOutRunnable, TIME_OUT);
     }
@@ -105,7 +109,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenFirmware(){
         BLELogUtil.d(TAG, "ReqPenFirmware ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_FIRMWARE, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenFirmwareTimeOutRunnable, TIME_OUT);
     }
@@ -113,7 +117,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqMCUPenFirmware(){
         BLELogUtil.d(TAG, "ReqMCUPenFirmware ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_MCUFIRMWARE, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqMCUPenFirmwareTimeOutRunnable, TIME_OUT);
     }
@@ -121,7 +125,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenMac(){
         BLELogUtil.e(TAG, "ReqPenMac ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_MAC, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenMacTimeOutRunnable, TIME_OUT);
     }
@@ -129,7 +133,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenMcuUpgrade(){
         BLELogUtil.e(TAG,"ReqPenMcuUpgrade ...");
-        byte[] command = {};
+        byte[] command = {Constants.SET_PEN_MCU_SETTING, 0x01, 0x01};
         sendCommand(command);
     }
 
@@ -137,7 +141,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     public void reqPenMcuReply(String index){
         int i=Integer.parseInt(index);
         BLELogUtil.e(TAG,"reqPenMcuReply index ..."+i);
-        byte[] command = {};
+        byte[] command = {(byte) i};
         sendCommandOffline(command);
     }
 
@@ -145,9 +149,9 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     public void ReqPenYModem(boolean isYModem){
         BLELogUtil.e(TAG, "ReqPenYModem ...");
         if(isYModem){
-            cmd_data = new byte[]{};
+            cmd_data = new byte[]{Constants.READ_PEN_YMODEM, 0x01, 0x01};
         }else{
-            cmd_data = new byte[]{};
+            cmd_data = new byte[]{Constants.READ_PEN_YMODEM, 0x01, 0x00};
         }
         sendCommandOffline(cmd_data);
     }
@@ -155,7 +159,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenBattery(){
         BLELogUtil.d(TAG, "ReqPenBattery ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_BATTERY, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenBatteryTimeOutRunnable, TIME_OUT);
     }
@@ -163,7 +167,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenTime(){
         BLELogUtil.d(TAG, "ReqPenTime ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_TIME, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenTimeTimeOutRunnable, TIME_OUT);
     }
@@ -171,7 +175,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenAutoOffTime(){
         BLELogUtil.d(TAG, "ReqPenAutoOffTime ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_AUTOOFFTIME, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenAutoOffTimeTimeOutRunnable, TIME_OUT);
     }
@@ -179,7 +183,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenUsedMem(){
         BLELogUtil.d(TAG, "");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_USEDMEM, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenUsedMemTimeOutRunnable, TIME_OUT);
     }
@@ -187,7 +191,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenAutoOnMode(){
         BLELogUtil.d(TAG, "ReqPenAutoOnMode ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_AUTOONMODE, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenAutoOnModeTimeOutRunnable, TIME_OUT);
     }
@@ -195,7 +199,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenBeep(){
         BLELogUtil.d(TAG, "ReqPenBeep ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_BEEP, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenBeepTimeOutRunnable, TIME_OUT);
     }
@@ -204,7 +208,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenSensitivity(){
         BLELogUtil.d(TAG, "ReqPenSensitivity ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_SENSITIVITY, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenSensitivityTimeOutRunnable, TIME_OUT);
     }
@@ -212,7 +216,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenLED(){
         BLELogUtil.d(TAG, "");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_LED, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenLEDTimeOutRunnable, TIME_OUT);
     }
@@ -220,7 +224,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqCustomerID(){
         BLELogUtil.d(TAG, "ReqCustomerID ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_CUSTOMER_ID, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqCustomerIDTimeOutRunnable, TIME_OUT);
     }
@@ -228,7 +232,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenType(){
         BLELogUtil.d(TAG, "ReqPenType ...");
-        byte[] command = {};
+        byte[] command = {Constants.READ_PEN_TYPE, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenTypeTimeOutRunnable, TIME_OUT);
     }
@@ -236,7 +240,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenDotType(){
         BLELogUtil.d(TAG, "ReqPenDotType ...");
-        byte[] command = {};
+        byte[] command = {Constants.READ_PEN_DOTTYPE, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenDotTypeTimeOutRunnable, TIME_OUT);
     }
@@ -244,7 +248,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenDataType(){
         BLELogUtil.d(TAG, "ReqPenDataType ...");
-        byte[] command = {};
+        byte[] command = {Constants.READ_PEN_DATATYPE, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenDataTypeTimeOutRunnable, TIME_OUT);
     }
@@ -252,7 +256,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenEnableLED(){
         BLELogUtil.d(TAG, "ReqPenEnableLED ...");
-        byte[] command = {};
+        byte[] command = {Constants.READ_PENENABLE_LED, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenEnableLEDTimeOutRunnable, TIME_OUT);
     }
@@ -260,7 +264,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenOffLineDataList(){
         BLELogUtil.d(TAG, "ReqPenOffLineDataList ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_OFFLINE_INFO, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenOffLineDataListTimeOutRunnable, TIME_OUT);
     }
@@ -268,7 +272,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenPressure(){
         BLELogUtil.d(TAG, "getPenPressure ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_PRESSURE, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReqPenPressureTimeOutRunnable, TIME_OUT);
     }
@@ -309,7 +313,8 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void WritePenTime(long milliseconds){
         BLELogUtil.d(TAG, "WritePenTime ..."+milliseconds);
-        byte[] command = new byte[]{};
+        long seconds = (milliseconds - PEN_TIME_EPOCH) / 1000;
+        byte[] command = new byte[]{Constants.CMD_WRITE_TIME, 0x04, (byte) seconds, (byte) (seconds >> 8), (byte) (seconds >> 16), (byte) (seconds >> 24)};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mSetPenTimeTimeOutRunnable, TIME_OUT);
     }
@@ -364,7 +369,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void WritePenAutoOffTime(short time){
         BLELogUtil.d(TAG, "WritePenAutoOffTime ..."+time);
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{Constants.CMD_WRITE_AUTOOFFTIME, 0x02, (byte) time, (byte) (time >> 8)};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mSetPenAutoOffTimeTimeOutRunnable, TIME_OUT);
     }
@@ -372,7 +377,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void WritePenFactoryRst(){
         BLELogUtil.d(TAG, "WritePenFactoryRst ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_WRITE_FACTORYRESET, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mSetPenFactoryRstTimeOutRunnable, TIME_OUT);
     }
@@ -380,7 +385,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void WritePenSensitivity(short sensitivity){
         BLELogUtil.d(TAG, "WritePenSensitivity ..."+sensitivity);
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{Constants.CMD_WRITE_SENSITIVITY, 0x01, (byte) sensitivity};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mSetPenSensitivityTimeOutRunnable, TIME_OUT);
     }
@@ -388,7 +393,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void WritePenLED(int sw){
         BLELogUtil.d(TAG, ""+sw);
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{Constants.CMD_WRITE_LED, 0x01, (byte) sw};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mSetPenLEDTimeOutRunnable, TIME_OUT);
     }
@@ -396,7 +401,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void WriteCustomerID(int customerID, int subCustomerID){
         BLELogUtil.d(TAG, "WriteCustomerID ..."+customerID+","+subCustomerID);
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{Constants.CMD_WRITE_CUSTOMERID, 0x04, (byte) customerID, (byte) (customerID >> 8), (byte) subCustomerID, (byte) (subCustomerID >> 8)};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mSetPenCustomerIDTimeOutRunnable, TIME_OUT);
     }
@@ -404,7 +409,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void WritePenDotType(byte dotType){
         BLELogUtil.d(TAG, "WritePenDotType ..."+dotType);
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{Constants.WRITE_PEN_DATATYPE, 0x01, dotType};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mSetPenDotTypeTimeOutRunnable, TIME_OUT);
     }
@@ -427,7 +432,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void WritePenPointPara(){
         BLELogUtil.d(TAG, "WritePenPointPara ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{Constants.WRITE_PENPOINT_PARA, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mSetPenPointParaTimeOutRunnable, TIME_OUT);
     }
@@ -435,7 +440,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void WritePenOTA(){
         BLELogUtil.d(TAG, "");
-        byte [] command = new byte[]{};
+        byte [] command = new byte[]{Constants.WRITE_OTA_PARA, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mSetPenOtaTimeOutRunnable, TIME_OUT);
     }
@@ -474,7 +479,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void WriteDeleteOfflineData(){
         BLELogUtil.d(TAG, "WriteDeleteOfflineData ...");
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{Constants.CMD_OFFLINE_DELET, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mDeleteOfflineDataTimeOutRunnable, TIME_OUT);
     }
@@ -547,7 +552,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void startHeartBeat() {
         BLELogUtil.d(TAG, "usb startHeartBeat...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_WRITE_PEN_HEARTBEAT, 0x01, 0x00};
         byte[] command64 = new byte[64];
 
         //头
@@ -570,7 +575,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void readPenMcuUniqueCode( ) {
         BLELogUtil.d(TAG, "readPenMcuUniqueCode ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_MCU_UINQUE_CODE, 0x00};
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mReadPenMcuUniqueCodeTimeOutRunnable, TIME_OUT);
     }
@@ -578,7 +583,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     //read penTest McuVersion
     public void readPenTestMcuVersion() {
         BLELogUtil.d(TAG, "readPenMcuUniqueCode ...");
-        byte[] command = {};
+        byte[] command = {Constants.CMD_READ_MCU_TEST_VERSION, 0x00};
         sendCommand(command);
     }
 
