@@ -25,6 +25,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.IUsbSerialReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -47,7 +48,7 @@ public class StandInPen {
 
     /** One point of a stroke: position on the page, pressure and angle. */
     public static class Point {
-        final int x, y, force, angle;
+        public final int x, y, force, angle;
 
         public Point(int x, int y, int force, int angle) {
             this.x = x;
@@ -134,10 +135,6 @@ public class StandInPen {
         return bytes;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public byte[] getMcuImage() {
         return mcuImage;
     }
@@ -179,9 +176,8 @@ public class StandInPen {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-                byte[] value = characteristic.getValue().clone();
+                byte[] value = characteristic.getValue();
                 UUID uuid = characteristic.getUuid();
-                app.onCharacteristicWrite(g, characteristic, status);
                 if (uuid.equals(Constants.COMMAND_WRITE_CHAR_UUID)) {
                     onCommand(value);
                 } else if (uuid.equals(Constants.OFFLINE_WRITE_CHAR_UUID)) {
@@ -189,6 +185,7 @@ public class StandInPen {
                 } else if (uuid.equals(Device.OTA_CHARACTERISTIC_UUID)) {
                     onOtaPacket(value);
                 }
+                app.onCharacteristicWrite(g, characteristic, status);
             }
         });
         // the pen accepts the connection
@@ -615,7 +612,12 @@ public class StandInPen {
         UsbConfiguration configuration = new UsbConfiguration(1, name, 0, 50);
         configuration.setInterfaces(new Parcelable[]{usbInterface});
         usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", Constants.VENDOR_ID, Constants.PRODUCT_ID, 0, 0, 0,
-                "stand-in", name, "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(null);
+                "stand-in", name, "1.0", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
         ShadowPenUsbConnection.pen = this;
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbDevice, true);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice));

@@ -124,11 +124,19 @@ public class PenCommAgent {
     }
 
     public void stopConnect() {
-        if (mBluetoothGatt != null) {
-            mBluetoothGatt.disconnect();
-            mBluetoothGatt.close();
-            mBluetoothGatt = null;
+        BluetoothGatt gatt = mBluetoothGatt;
+        forgetConnection();
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
         }
+    }
+
+    private synchronized void forgetConnection() {
+        mBluetoothGatt = null;
+        curMac = null;
+        gattOperations.clear();
+        gattBusy = false;
     }
 
     public void disconnect(String mac) {
@@ -216,12 +224,7 @@ public class PenCommAgent {
                 if (gatt != mBluetoothGatt) {
                     return;
                 }
-                mBluetoothGatt = null;
-                curMac = null;
-                synchronized (PenCommAgent.this) {
-                    gattOperations.clear();
-                    gattBusy = false;
-                }
+                forgetConnection();
                 if (penSignal != null) {
                     penSignal.onDisconnected();
                 }
