@@ -559,6 +559,10 @@ public class StandInPen {
             }
             return;
         }
+        if (packet.length < 4) {
+            // not a packet: anything else goes unanswered
+            return;
+        }
         byte[] body = Arrays.copyOfRange(packet, 2, packet.length - 2);
         int crc = crc16(body);
         boolean ok = (packet[1] & 0xFF) == (mcuSequence & 0xFF)
