@@ -84,7 +84,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
     private TextView filePath;
     private TextView mTvTtVersionNum, mTvMcuVersionNum, mTvBtSize, mTvMcuSize, mTvBtMd5, mTvMcuMd5;
     private Dialog dialog;
-    private int mMaxProgress = 100;
+    private int mMaxProgress;
     private ProgressDialog mUpgradeProgressDialog;
     private boolean isOTARunning = false;
     private PenCommAgent bleManager;
