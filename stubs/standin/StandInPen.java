@@ -609,10 +609,14 @@ public class StandInPen {
 
     /** Plugs the pen in as a USB device with UsbController's vendor and product ids. */
     public void attachUsb() {
-        UsbEndpoint in = new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1);
-        UsbEndpoint out = new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1);
+        attachUsb(new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1),
+                new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1));
+    }
+
+    /** Plugs the pen in with these endpoints on its interface. */
+    public void attachUsb(UsbEndpoint... endpoints) {
         UsbInterface usbInterface = new UsbInterface(0, 0, name, UsbConstants.USB_CLASS_HID, 0, 0);
-        usbInterface.setEndpoints(new Parcelable[]{in, out});
+        usbInterface.setEndpoints(endpoints);
         UsbConfiguration configuration = new UsbConfiguration(1, name, 0, 50);
         configuration.setInterfaces(new Parcelable[]{usbInterface});
         usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", Constants.VENDOR_ID, Constants.PRODUCT_ID, 0, 0, 0,

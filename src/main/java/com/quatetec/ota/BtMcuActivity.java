@@ -278,6 +278,13 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
             bytes = readFile(file);
         } catch (IOException e) {
             e.printStackTrace();
+            refuseFile("文件读取失败");
+            return;
+        }
+        // The 64-byte header holds the BT and MCU versions, lengths and MD5s; the images follow it.
+        if (bytes.length < 64) {
+            refuseFile("文件格式错误");
+            return;
         }
 
 
@@ -308,6 +315,10 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
         System.arraycopy(bytes, 48, byteMcuMd5Byte, 0, byteMcuMd5Byte.length);
         String byteMcuMd5String = BLEByteUtil.bytesToHexString(byteMcuMd5Byte);
 
+        if (byteBtLengthInt < 0 || byteBtLengthInt > bytes.length - 64) {
+            refuseFile("文件格式错误");
+            return;
+        }
         this.byteBtLengthByte = new byte[byteBtLengthInt];
         System.arraycopy(bytes, 64, this.byteBtLengthByte, 0, this.byteBtLengthByte.length);
 
@@ -318,10 +329,20 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
         mTvMcuSize.setText(byteMcuLengthInt + "");
         mTvMcuMd5.setText(byteMcuMd5String);
 
+        if (byteMcuLengthInt <= 0 || byteMcuLengthInt > bytes.length - 64 - byteBtLengthInt) {
+            refuseFile("文件格式错误");
+            return;
+        }
         this.byteMcuLengthByte = new byte[byteMcuLengthInt];
         System.arraycopy(bytes, 64 + byteBtLengthInt, this.byteMcuLengthByte, 0, this.byteMcuLengthByte.length);
 
         chkSum = BLEByteUtil.calCheckSum2(this.byteMcuLengthByte);
+    }
+
+    // A file that can't be used is not kept as the chosen one, so an upgrade can't start from it.
+    private void refuseFile(String message) {
+        filePath.setText("");
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     private void mcuUpdate() {
@@ -517,11 +538,15 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
         Log.e(TAG, "开始升级蓝牙:");
         bleManager.setOTAModel();
 
-        if (!TextUtils.isEmpty(pAddress)) {
-            mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(pAddress);
+        if (!TextUtils.isEmpty(mAddress)) {
+            mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mAddress);
         }
         if (file == null) {
             Toast.makeText(this, "OTA mFirmware null !", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (mDevice == null) {
+            Toast.makeText(this, "OTA device null !", Toast.LENGTH_SHORT).show();
             return;
         }
         handler.postDelayed(new Runnable() {
@@ -623,6 +648,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
                 case 1:
                     pAddress = App.getInstance().getDeviceAddress();
                     pType = App.getInstance().getDeviceType();
+                    choseOtaMethod(pAddress, pType);
                     break;
                 case MESSAGE_DIALOG_TIP:
                     String str = (String) msg.obj;
@@ -640,7 +666,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
             case 1000://打开文件管理器
                 if (resultCode == -1) {
                     Uri uri = data.getData();
-                    Log.e(TAG, "onActivityResult: path=" + uri + ",path2=" + uri.getPath().toString());
+                    Log.e(TAG, "onActivityResult: path=" + uri + ",path2=" + (uri != null ? uri.getPath() : null));
                     if (uri != null) {
                         path = FileUtils.getRealPathFromURI(mContext, uri);
                     }
@@ -767,7 +793,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 10:
-                if (grantResults[0] != 0) {
+                if (grantResults.length > 0 && grantResults[0] != 0) {
                     dialogShow(new AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog)
                             .setTitle(R.string.permissions_tips1)
                             .setMessage(R.string.permissions_tips_save)

@@ -2,6 +2,7 @@ package com.midera.tqlpencomm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,16 +79,17 @@ public class DecodingRulesTest {
     public void elementCodeLayouts() {
         // type 9: two bits of byte 2 and bytes 3..8, shifted right by 4
         frame(0xE1, 0x07, 0x90, 0x10, 0x20, 0x30, 0x40, 0x0F, 0xF0);
-        // OID3: byte 6 high nibble 4, bytes 10..13
-        frame(0xE1, 0x0C, 0x00, 0, 0, 0, 0x40, 0, 0, 0, 0x00, 0x01, 0x02, 0x03);
-        // OID2: byte 6 high nibble 0, bytes 12..13
+        // OID3: byte 6 high nibble 4, bytes 10..13, all of byte 10 unsigned
+        frame(0xE1, 0x0C, 0x00, 0, 0, 0, 0x40, 0, 0, 0, 0x85, 0x01, 0x02, 0x03);
+        // OID2: byte 6 high nibble 0, bytes 12..13, unsigned
         frame(0xE1, 0x0C, 0x00, 0, 0, 0, 0x00, 0, 0, 0, 0, 0, 0x01, 0x7F);
-        // any other nibble, and a sign-extended OID2 code, report nothing
-        frame(0xE1, 0x0C, 0x00, 0, 0, 0, 0x20, 0, 0, 0, 0, 0, 0x01, 0x7F);
         frame(0xE1, 0x0C, 0x00, 0, 0, 0, 0x00, 0, 0, 0, 0, 0, 0x01, 0x80);
+        // any other nibble reports nothing
+        frame(0xE1, 0x0C, 0x00, 0, 0, 0, 0x20, 0, 0, 0, 0, 0, 0x01, 0x7F);
         assertEquals(List.of("onReceiveElementCode[{index:255, SA:1, SB:2, SC:3, SD:4}, " + 0x102030400FFL + "]",
-                "onReceiveElementCode[{index:515, SA:0, SB:0, SC:0, SD:1}, " + 0x010203 + "]",
-                "onReceiveElementCode[{index:383, SA:0, SB:0, SC:0, SD:0}, 383]"), events);
+                "onReceiveElementCode[{index:515, SA:0, SB:0, SC:133, SD:1}, " + 0x85010203L + "]",
+                "onReceiveElementCode[{index:383, SA:0, SB:0, SC:0, SD:0}, 383]",
+                "onReceiveElementCode[{index:384, SA:0, SB:0, SC:0, SD:0}, 384]"), events);
     }
 
     @Test
@@ -168,6 +170,8 @@ public class DecodingRulesTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4}, BLEByteUtil.intToBytes2(0x01020304));
         assertEquals(0x01020304, BLEByteUtil.bytesToInt(new byte[]{4, 3, 2, 1}));
         assertEquals(256, BLEByteUtil.calCheckSum2(new byte[]{(byte) 0xFF, 1}));
+        assertTrue(BLEByteUtil.isToneSmartPen(new byte[]{2, (byte) 0xFF, 0x31, 0x32, 0x33, 0x34}));
+        assertFalse(BLEByteUtil.isToneSmartPen(new byte[]{2, (byte) 0xFF, 0x31, 0x32}));
     }
 
     @Test

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.midera.tqlpencomm.bean.PenStatus;
@@ -30,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import standin.StandInPen;
@@ -41,6 +48,9 @@ public class PenCommAgentTest {
     public static final String MAC = "12:34:56:78:9A:BC";
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final List<PenStatus> statuses = new ArrayList<>();
+    // what the SDK's worker threads throw: each would crash the app
+    private final List<Throwable> threadErrors = Collections.synchronizedList(new ArrayList<>());
+    private Thread.UncaughtExceptionHandler defaultHandler;
     private PenCommAgent agent;
     private PenCommand command;
     private StandInPen pen;
@@ -70,10 +80,13 @@ public class PenCommAgentTest {
                     return null;
                 }));
         pen = new StandInPen(app, MAC, "TQL-111");
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> threadErrors.add(e));
     }
 
     @After
     public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         resetSdk();
     }
 
@@ -311,6 +324,54 @@ public class PenCommAgentTest {
         pen.detachUsb();
         idle(1);
         assertEquals(List.of("onConnected", "onReceivePenName[TQL-111]", "onDisconnected"), events);
+    }
+
+    @Test
+    public void usbWithoutAUsableDeviceCrashesNoThread() throws InterruptedException {
+        command.writeDataToLinePen(new byte[]{Constants.CMD_READ_NAME, 0x00});
+        command.startHeartBeat();
+        Thread.sleep(2500);
+        pen.attachUsb(new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1));
+        idle(1);
+        Thread.sleep(200);
+        assertEquals(List.of("onConnected", "onConnectFailed"), events);
+        assertEquals(List.of(), threadErrors);
+        pen.detachUsb();
+    }
+
+    @Test
+    public void usbConnectedTwiceStopsAllItsThreadsAtDetach() throws InterruptedException {
+        UsbController usb = UsbController.getInstance(RuntimeEnvironment.getApplication());
+        pen.attachUsb();
+        idle(1);
+        usb.connectUsbDevice();
+        pen.detachUsb();
+        idle(1);
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(usb, "mThreadPool");
+        for (int i = 0; i < 80 && pool.getActiveCount() > 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, pool.getActiveCount());
+    }
+
+    @Test
+    public void usbConnectAfterCloseHearsThePermission() {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbController usb = UsbController.getInstance(app);
+        usb.close();
+        pen.attachUsb();
+        idle(1);
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = usbManager.getDeviceList().values().iterator().next();
+        shadowOf(usbManager).revokePermission(device, app.getPackageName());
+        usb.connectUsbDevice();
+        assertTrue(events.isEmpty());
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent(UsbController.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle(1);
+        assertEquals(List.of("onConnected"), events);
+        usb.close();
     }
 
     private static byte[] mcuPacket(int header, int sequence, byte[] body, boolean goodCrc) {

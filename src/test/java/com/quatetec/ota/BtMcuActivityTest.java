@@ -49,9 +49,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInPen;
@@ -148,6 +150,8 @@ public class BtMcuActivityTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity).getNextStartedActivity();
 
+        // an interrupted request answers nothing
+        activity.onRequestPermissionsResult(10, new String[0], new int[0]);
         activity.onRequestPermissionsResult(10, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
@@ -177,6 +181,25 @@ public class BtMcuActivityTest {
         controllers.get(0).resume();
         activity.findViewById(R.id.iv_left).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unusableFileIsRefused() throws Exception {
+        File file = firmwareFile(bytes(100, 1), bytes(44, 3));
+        byte[] whole = Files.readAllBytes(file.toPath());
+        BtMcuActivity activity = launchWithStorage();
+        for (int length : new int[]{40, 120, 200}) {
+            Files.write(file.toPath(), Arrays.copyOf(whole, length));
+            chooseFile(activity, file);
+            assertEquals("文件格式错误", ShadowToast.getTextOfLatestToast());
+            assertEquals("", text(activity, R.id.mctOtaText));
+        }
+        // no MCU image to upgrade with
+        chooseFile(activity, firmwareFile(bytes(100, 1), new byte[0]));
+        assertEquals("", text(activity, R.id.mctOtaText));
+        chooseFile(activity, new File(app.getFilesDir(), "missing.bin"));
+        assertEquals("文件读取失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(activity, R.id.mctOtaText));
     }
 
     @Test
@@ -229,9 +252,7 @@ public class BtMcuActivityTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    @Test
-    public void mcuUpgradeThenBluetoothOta() throws Exception {
-        byte[] bt = bytes(100, 1), mcu = bytes(44, 3);
+    private void upgrade(byte[] bt, byte[] mcu) throws Exception {
         File file = firmwareFile(bt, mcu);
         BtMcuActivity activity = launchWithStorage();
         chooseFile(activity, file);
@@ -243,9 +264,23 @@ public class BtMcuActivityTest {
         assertFalse(App.getInstance().isDeviceConnected());
         idle(30);
         assertTrue(App.getInstance().isDeviceConnected());
+    }
+
+    @Test
+    public void mcuUpgradeThenBluetoothOta() throws Exception {
+        byte[] bt = bytes(100, 1);
+        upgrade(bt, bytes(44, 3));
         assertArrayEquals(bt, pen.getOtaImage());
         assertEquals("ota success\n", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog
                 && ((ProgressDialog) dialog).getMax() == 100 && ((ProgressDialog) dialog).getProgress() == 100));
+    }
+
+    @Test
+    public void penType2TakesItsOtaAtTheNextAddress() throws Exception {
+        pen.penType = 2;
+        upgrade(bytes(100, 1), bytes(44, 3));
+        assertTrue(ShadowToast.showedToast("send connect request to 12:34:56:78:9A:BD\n"));
+        assertFalse(ShadowToast.showedToast("send connect request to " + MAC + "\n"));
     }
 }

@@ -132,18 +132,15 @@ public class PenCommandNotify {
                             // at 0, and the frame is ignored.
                             if ((0XF0 & dataBuf[6]) == 0X40) {
                                 Log.i(TAG, "---OID3---");
-                                // Only the top nibble of byte 10 is kept because of the 0xF0000000
-                                // mask. Since the int is widened to long, a set top bit makes the
-                                // code negative, and checkElementCode then returns null for it.
+                                // Byte 10 is the top byte; its long mask keeps the code positive
+                                // when its top bit is set.
                                 elementCode = (0Xff & (((int) dataBuf[13])))
                                         | (0Xff00 & (((int) dataBuf[12]) << 8))
                                         | (0Xff0000 & (((int) dataBuf[11]) << 16))
-                                        | (0Xf0000000 & (((int) dataBuf[10]) << 24));
+                                        | (0Xff000000L & (((int) dataBuf[10]) << 24));
                             } else if ((0XF0 & dataBuf[6]) == 0X00) {
                                 Log.i(TAG, "---OID2---");
-                                // Byte 13 is not masked here. A value of 0x80 or more
-                                // sign-extends, so every bit above the low byte is set.
-                                elementCode = (0Xff00 & (((int) dataBuf[12]) << 8)) | ((int) dataBuf[13]);
+                                elementCode = (0Xff00 & (((int) dataBuf[12]) << 8)) | (0Xff & ((int) dataBuf[13]));
                             }
                         } else {
                             Log.e(TAG, "mPen_penOIDSize===" + isDouble);

@@ -2407,7 +2407,7 @@ public class PenData {
             String x_String = String.valueOf(dot_filterx.Smoothing_arithmetic_mean_FILTER());
             String y_String = String.valueOf(dot_filtery.Smoothing_arithmetic_mean_FILTER());
             // The smoothed float's text is split at the point. fx takes at most the first two
-            // digits after it: 12.345 gives x 12 and fx 34.
+            // digits after it: 12.345 gives x 12 and fx 34, 12.3 gives fx 30.
             String[] x_parts = x_String.split("\\.");
             String x = x_parts[0];
             String x_part_2 = x_parts[1];
@@ -2415,7 +2415,7 @@ public class PenData {
                 x_part_2 = x_part_2.substring(0, 2);
             }
             lastdot.x = Integer.parseInt(x);
-            lastdot.fx = Integer.parseInt(x_part_2);
+            lastdot.fx = Integer.parseInt(addZero2(x_part_2));
 
             String[] y_parts = y_String.split("\\.");
             String y = y_parts[0];
@@ -2425,7 +2425,7 @@ public class PenData {
             }
 
             lastdot.y = Integer.parseInt(y);
-            lastdot.fy = Integer.parseInt(y_part_2);
+            lastdot.fy = Integer.parseInt(addZero2(y_part_2));
             sendPointDot(lastdot, bIsOnline);
         } else if (lastdot.type == Dot.DotType.PEN_UP || lastdot.force == 2 || lastdot.force == 1 || lastdot.force == 0) {
             lastdot.ab_x = ab_x;

@@ -156,10 +156,16 @@ public class BLEByteUtil {
         String s = BLEByteUtil.Bytes2HexString(data);
         if (s.contains("FF") || s.contains("ff")) {
             // Dividing the character index by 2 maps it back to a byte index; an odd index, such
-            // as from "0F F0", points at the wrong byte.
+            // as from "0F F0", spans two bytes, so the search goes on to the next match.
             int index = s.indexOf("FF");
+            while (index % 2 == 1) {
+                index = s.indexOf("FF", index + 1);
+            }
+            // Needs four bytes after the FF byte.
+            if (index < 0 || index / 2 + 4 >= data.length) {
+                return false;
+            }
             index = index / 2;
-            // Needs four bytes after the FF byte, or this throws.
             byte[] bytes = {data[index + 1], data[index + 2], data[index + 3], data[index + 4]};
             String s1 = BLEByteUtil.Bytes2HexString(bytes);
             if (s1.equals("31323334")) {

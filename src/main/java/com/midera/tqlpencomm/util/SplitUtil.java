@@ -115,7 +115,7 @@ public class SplitUtil {
                     PageNo = b[5];
                     // Assembles an unsigned little-endian 32-bit value from b[6..9]. The masks
                     // stop sign extension from b[7..9].
-                    long timelong = ((b[6] & 0xff) | ((b[7] << 8) & 0xff00) | ((b[8] << 16) & 0xff0000) | ((b[9] << 24) & 0xff000000));
+                    long timelong = ((b[6] & 0xff) | ((b[7] << 8) & 0xff00) | ((b[8] << 16) & 0xff0000) | ((b[9] << 24) & 0xff000000L));
                     Status = "Pen Down";
                     gbPenUpGot = false;
                     gPenUpPtNo = 0;

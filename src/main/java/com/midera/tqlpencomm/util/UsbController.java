@@ -76,9 +76,13 @@ public class UsbController {
                     if (mUsbCallbackListener != null) {
                         mUsbCallbackListener.disconnection();
                     }
-                    // Detach only stops the worker loops and clears pending packets; the
-                    // connection is released only by close().
+                    // Detach stops the worker loops, clears pending packets and closes the
+                    // connection, so a device plugged in again gets a new one.
                     stop();
+                    if (mUsbDeviceConnection != null) {
+                        mUsbDeviceConnection.close();
+                        mUsbDeviceConnection = null;
+                    }
                 }
             } else if (action.equals(UsbController.ACTION_USB_PERMISSION)) {
                 // A granted permission goes straight to connecting the device carried in the
@@ -119,7 +123,7 @@ public class UsbController {
         mContext = activity;
 
         // Registration happens once per instance; close() unregisters and clears the flag, and
-        // nothing here registers again afterwards.
+        // the next connectUsbDevice() registers again.
         if (!isRegister) {
             mContext.registerReceiver(mUsbReceiver, makeUsbFilter());
             isRegister = true;
@@ -174,8 +178,8 @@ public class UsbController {
         public void run() {
 
             // penType is set only inside getEndpoints(), so a command sent before a successful
-            // claim of the interface throws a NullPointerException on this worker thread.
-            if (penType.equals("130-T41A")) {
+            // claim of the interface matches neither type and is dropped.
+            if ("130-T41A".equals(penType)) {
                 if (mUsbDeviceConnection != null && mUsbEndpointOut != null && bytes != null) {
                     // A timeout of 0 waits without limit, so a device that never accepts the data
                     // keeps this pool thread busy.
@@ -183,7 +187,7 @@ public class UsbController {
                     boolean isStart = i > 0;
                     BLELogUtil.i("TAG", isStart ? "发送指令成功" : "发送指令失败");
                 }
-            } else if (penType.equals("TQL-Q01")) {
+            } else if ("TQL-Q01".equals(penType)) {
                 if (mUsbDeviceConnection != null && mUsbEndpointIn != null && bytes != null) {
                     // The "TQL-Q01" has no OUT endpoint, so commands go over the control pipe
                     // instead: request type 0x21 is class, interface, host-to-device, and request
@@ -236,6 +240,7 @@ public class UsbController {
     }
 
     public void connectUsbDevice(UsbDevice usbDevice) {
+        registerUsbReceiver();
         if (usbDevice != null) {
             if (mUsbManager.hasPermission(usbDevice)) {
                 BLELogUtil.i("TAG", "有权限");
@@ -256,6 +261,7 @@ public class UsbController {
      * against these values.
      */
     public void connectUsbDevice(int vendorId, int productId) {
+        registerUsbReceiver();
         setId(vendorId, productId);
         mUsbDevice = findUsbDevice(vendorId, productId);
         if (mUsbDevice != null) {
@@ -266,6 +272,17 @@ public class UsbController {
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
                 mUsbManager.requestPermission(mUsbDevice, mPermissionIntent);
             }
+        }
+    }
+
+    /**
+     * Registers the receiver again after close(), so the permission answer and attach events of a
+     * later connect are heard.
+     */
+    private void registerUsbReceiver() {
+        if (!isRegister) {
+            mContext.registerReceiver(mUsbReceiver, makeUsbFilter());
+            isRegister = true;
         }
     }
 
@@ -307,14 +324,16 @@ public class UsbController {
                         mUsbCallbackListener.connectionFailed("usbEndpointIn == null");
                     }
                     result = false;
+                } else {
+                    // The reader and output threads start only when an IN endpoint was found.
+                    this.receiveData(mUsbDeviceConnection);
                 }
-                // The reader and output threads start even when no IN endpoint was found; the
-                // reader then fails at its first getMaxPacketSize() call.
-                this.receiveData(mUsbDeviceConnection);
             } else {
                 if (mUsbCallbackListener != null) {
                     mUsbCallbackListener.connectionFailed("claimInterface() is failed");
                 }
+                mUsbDeviceConnection.close();
+                mUsbDeviceConnection = null;
                 result = false;
             }
         } catch (Exception e) {
@@ -330,6 +349,13 @@ public class UsbController {
 
 
     private void receiveData(UsbDeviceConnection connection) {
+        // The loops of an earlier connect stop before new ones replace them.
+        if (mReceiveDataRunnable != null) {
+            mReceiveDataRunnable.stopMe();
+        }
+        if (mOutputDataRunnable != null) {
+            mOutputDataRunnable.stopMe();
+        }
         mReceiveDataRunnable = new ReceiveDataRunnable(connection);
         mOutputDataRunnable = new OutputDataRunnable();
         mThreadPool.execute(mReceiveDataRunnable);
@@ -374,6 +400,9 @@ public class UsbController {
     }
 
     public void startHeartbeat(byte[] bytes) {
+        if (mHeartbeatRunnable != null) {
+            mHeartbeatRunnable.stopMe();
+        }
         mHeartbeatRunnable = new HeartbeatRunnable(bytes);
         mThreadPool.execute(mHeartbeatRunnable);
     }
@@ -494,13 +523,13 @@ public class UsbController {
                     // after 2000 ms.
                     Thread.sleep(2000);
 
-                    if (penType.equals("TQL-Q01")) {
+                    if ("TQL-Q01".equals(penType)) {
                         if (mUsbDeviceConnection != null && mUsbEndpointIn != null && mBytes != null) {
                             int controlTransfer = mUsbDeviceConnection.controlTransfer(0x21, 0x09, 0x0200, 0x00, mBytes, mBytes.length, 2000);
                             boolean isSuccess = controlTransfer > 0;
                             BLELogUtil.i("TAG", isSuccess ? "发送心跳成功" : "发送心跳失败");
                         }
-                    } else if (penType.equals("130-T41A")) {
+                    } else if ("130-T41A".equals(penType)) {
 
                         if (mUsbDeviceConnection != null && mUsbEndpointOut != null && mBytes != null) {
                             int i = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, mBytes, mBytes.length, 2000);
