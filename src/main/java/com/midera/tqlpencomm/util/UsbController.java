@@ -124,10 +124,7 @@ public class UsbController {
 
         // Registration happens once per instance; close() unregisters and clears the flag, and
         // the next connectUsbDevice() registers again.
-        if (!isRegister) {
-            mContext.registerReceiver(mUsbReceiver, makeUsbFilter());
-            isRegister = true;
-        }
+        registerUsbReceiver();
 
         if (mUsbManager == null) {
             BLELogUtil.i("TAG", "mUsbManager == null");
@@ -276,8 +273,8 @@ public class UsbController {
     }
 
     /**
-     * Registers the receiver again after close(), so the permission answer and attach events of a
-     * later connect are heard.
+     * Registers the receiver unless it already is; connectUsbDevice() calls it too, so after
+     * close() the permission answer and attach events of a later connect are heard.
      */
     private void registerUsbReceiver() {
         if (!isRegister) {
