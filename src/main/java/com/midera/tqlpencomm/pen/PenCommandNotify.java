@@ -3,6 +3,7 @@ package com.midera.tqlpencomm.pen;
 import android.os.Handler;
 import android.util.Log;
 
+import com.midera.tqlpencomm.Constants;
 import com.midera.tqlpencomm.PenCommAgent;
 import com.midera.tqlpencomm.bean.ElementCode;
 import com.midera.tqlpencomm.bean.PenStatus;
@@ -34,13 +35,15 @@ public class PenCommandNotify {
     private long tmpElementCode = 0;
     private int times = 0;
     /**
-     * Pen type taken from the -27 frame. It stays -1 until that frame arrives, so the LED frames
-     * (-43, -19) cannot send the all-status callback before the type is known.
+     * Pen type taken from the NOTIFY_PEN_TYPE frame. It stays -1 until that frame arrives, so the
+     * LED frames (NOTIFY_LED, NOTIFY_PENENABLE_LED) cannot send the all-status callback before the
+     * type is known.
      */
     private int penType = -1;
     /**
-     * Set after a pause succeeds (-52). The next -61 reply then goes to the continue callback
-     * instead of the start callback, and the flag is cleared.
+     * Set after a pause succeeds (NOTIFY_OFFLINE_PAUSE_STATUS). The next
+     * NOTIFY_OFFLINE_UPLOAD_STATUS reply then goes to the continue callback instead of the start
+     * callback, and the flag is cleared.
      */
     private boolean bIsContinueOffline;
 
@@ -65,15 +68,13 @@ public class PenCommandNotify {
      */
     public void penNotifyCommand(byte[] dataBuf) {
 
-        // Command bytes are signed in Java. This is why the case labels below are negative for
-        // bytes at 0x80 and above; for example, -95 is 0xA1.
         byte keyCode = dataBuf[0];
         byte[] data;
         BLELogUtil.d(TAG, "penNotifyCommand ======= " + BLEByteUtil.bytesToHexString(dataBuf));
         try {
             if (penSignal != null) {
                 switch (keyCode) {
-                    case -111:
+                    case Constants.NOTIFY_READ_MCU_UNIQUE_CODE:
                         boolean isSuccessMcuCode = false;
                         // Every "status" reply in this switch follows the same rule: 0 in byte 2
                         // means success, and any other value means failure.
@@ -83,7 +84,7 @@ public class PenCommandNotify {
                         BLELogUtil.d(TAG, "NOTIFY_READ_MCU_UNIQUE_CODE :" + isSuccessMcuCode);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReadPenMcuUniqueCodeTimeOutRunnable);
                         break;
-                    case -95:
+                    case Constants.NOTIFY_NAME:
                         // Masking with 0xFF keeps a length byte of 0x80 or more positive. For
                         // example, 0x90 reads as 144, not -112. A length longer than the rest of
                         // the frame makes arraycopy throw, which drops the frame.
@@ -96,13 +97,13 @@ public class PenCommandNotify {
                         penSignal.onReceivePenName(penName);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenNameTimeOutRunnable);
                         break;
-                    case -93:
+                    case Constants.NOTIFY_NAME_STATUS:
                         boolean isSuccessPenName = dataBuf[2] == 0 ? true : false;
                         BLELogUtil.d(TAG, "NOTIFY_NAME_STATUS:" + isSuccessPenName);
                         penSignal.onPenNameSetupResponse(isSuccessPenName);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenNameTimeOutRunnable);
                         break;
-                    case -31:
+                    case Constants.NOTIFY_READ_OIDFORMAT:
                         Log.i(TAG, "penNotifyCommand:NOTIFY_READ_OIDFORMAT " + BLEByteUtil.Bytes2HexString(dataBuf));
                         penCommAgent.saveLog(dataBuf, true);
                         // Bit 7 of byte 2 selects the code layout. A length byte of 0x08 in byte 1
@@ -157,12 +158,12 @@ public class PenCommandNotify {
                             BLELogUtil.d(TAG, "penNotifyCommand NOTIFY_ElementCode:" + element);
                         }
                         break;
-                    case -91:
+                    case Constants.NOTIFY_MAC:
                         int macLen = (0XFF & (int) dataBuf[1]);
                         byte[] macByte = new byte[macLen];
                         System.arraycopy(dataBuf, 2, macByte, 0, macLen);
                         // The MAC is stored in this.mac as well as in the status, because a later
-                        // shutdown frame (69) uses it to disconnect.
+                        // shutdown frame uses it to disconnect.
                         String currentMac = BLEByteUtil.MacBytesToHexString(macByte, macLen);
                         BLELogUtil.e(TAG, "NOTIFY_MAC:" + currentMac);
                         this.mac = currentMac;
@@ -170,7 +171,7 @@ public class PenCommandNotify {
                         penSignal.onReceivePenMac(currentMac);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenMacTimeOutRunnable);
                         break;
-                    case -89:
+                    case Constants.NOTIFY_FIRMWARE:
                         int firmwareLen = (0XFF & (int) dataBuf[1]);
                         byte[] firmware = new byte[firmwareLen];
                         System.arraycopy(dataBuf, 2, firmware, 0, firmwareLen);
@@ -182,7 +183,7 @@ public class PenCommandNotify {
                         penSignal.onReceivePenBtFirmware(firmwareStr);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenFirmwareTimeOutRunnable);
                         break;
-                    case -87:
+                    case Constants.NOTIFY_BATTERY:
                         // Casting to byte makes battery values of 128 or more negative. For
                         // example, 0xC8 becomes -56.
                         int batteryValue = (byte) (0XFF & (int) dataBuf[2]);
@@ -199,7 +200,7 @@ public class PenCommandNotify {
                         penSignal.onReceivePenBattery((byte) batteryValue, isCharging);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenBatteryTimeOutRunnable);
                         break;
-                    case -79:
+                    case Constants.NOTIFY_AUTOOFFTIME:
                         data = new byte[2];
                         System.arraycopy(dataBuf, 2, data, 0, 2);
                         // A 16-bit little-endian value is built from bytes 2 and 3, but the cast
@@ -211,14 +212,14 @@ public class PenCommandNotify {
                         penSignal.onReceivePenAutoOffTime((byte) autoOffTime);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenAutoOffTimeTimeOutRunnable);
                         break;
-                    case -73:
+                    case Constants.NOTIFY_USEDMEM:
                         int usedMem = (byte) (0XFF & (int) dataBuf[2]);
                         BLELogUtil.d(TAG, "NOTIFY_USEDMEM:" + usedMem);
                         status.mPenMemory = (byte) usedMem;
                         penSignal.onReceivePenMemory((byte) usedMem);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenUsedMemTimeOutRunnable);
                         break;
-                    case -71:
+                    case Constants.NOTIFY_AUTOONMODE:
                         boolean isAutoOn = false;
                         // For this reading, 1 means on. For the status replies, 0 means success.
                         if (dataBuf[2] == 0x01) {
@@ -229,7 +230,7 @@ public class PenCommandNotify {
                         penSignal.onReceivePenAutoPowerOnModel(isAutoOn);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenAutoOnModeTimeOutRunnable);
                         break;
-                    case -69:
+                    case Constants.NOTIFY_AUTOONMODE_STATUS:
                         boolean isSuccessAutoOn = false;
                         if (dataBuf[2] == 0) {
                             isSuccessAutoOn = true;
@@ -238,7 +239,7 @@ public class PenCommandNotify {
                         penSignal.onPenAutoPowerOnSetUpResponse(isSuccessAutoOn);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenAutoOnModeTimeOutRunnable);
                         break;
-                    case -67:
+                    case Constants.NOTIFY_BEEP:
                         boolean isBeepClose = false;
                         if (dataBuf[2] == 1) {
                             isBeepClose = true;
@@ -248,7 +249,7 @@ public class PenCommandNotify {
                         penSignal.onReceivePenBeepModel(isBeepClose);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenBeepTimeOutRunnable);
                         break;
-                    case -65:
+                    case Constants.NOTIFY_BEEP_STATUS:
                         boolean isSuccessBeep = false;
                         if (dataBuf[2] == 0) {
                             isSuccessBeep = true;
@@ -257,7 +258,7 @@ public class PenCommandNotify {
                         penSignal.onPenBeepSetUpResponse(isSuccessBeep);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenBeepTimeOutRunnable);
                         break;
-                    case -85:
+                    case Constants.NOTIFY_TIME:
                         data = new byte[4];
                         System.arraycopy(dataBuf, 2, data, 0, 4);
                         // A 32-bit little-endian value is built from bytes 2 to 5. If the top bit
@@ -269,7 +270,7 @@ public class PenCommandNotify {
                         penSignal.onReceivePenTime(time);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenTimeTimeOutRunnable);
                         break;
-                    case -83:
+                    case Constants.NOTIFY_TIME_STATUS:
                         boolean isSuccessTime = false;
                         if (dataBuf[2] == 0) {
                             isSuccessTime = true;
@@ -278,7 +279,7 @@ public class PenCommandNotify {
                         penSignal.onPenTimetickSetupResponse(isSuccessTime);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenTimeTimeOutRunnable);
                         break;
-                    case -39:
+                    case Constants.NOTIFY_PRESSURE_VALUE:
                         // Two 16-bit little-endian values are read, from bytes 2 to 3 and from
                         // bytes 4 to 5. Masking keeps both values in the range 0 to 65535.
                         int twenty = (0XFF & (int) dataBuf[2]) | (0XFF00 & ((int) dataBuf[3] << 8));
@@ -289,7 +290,7 @@ public class PenCommandNotify {
                         penSignal.onReceivePresssureValue(twenty, threeHundred);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenPressureTimeOutRunnable);
                         break;
-                    case -47:
+                    case Constants.NOTIFY_SENSITIVITY:
                         int sensitivity = (byte) (0XFF & (int) dataBuf[2]);
                         BLELogUtil.d(TAG, "NOTIFY_SENSITIVITY:" + sensitivity);
                         // The sensitivity is also written to a static field in PenUtils, so other
@@ -299,7 +300,7 @@ public class PenCommandNotify {
                         penSignal.onReceivePenSensitivity((byte) sensitivity);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenSensitivityTimeOutRunnable);
                         break;
-                    case -45:
+                    case Constants.NOTIFY_SENSITIVITY_STATUS:
                         boolean isSuccessSensitivity = false;
                         if (dataBuf[2] == 0) {
                             isSuccessSensitivity = true;
@@ -308,20 +309,21 @@ public class PenCommandNotify {
                         penSignal.onPenSensitivitySetUpResponse(isSuccessSensitivity);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenSensitivityTimeOutRunnable);
                         break;
-                    case -43:
+                    case Constants.NOTIFY_LED:
                         Log.i(TAG, "onReceivePenAllStatus:Constants.NOTIFY_LED");
                         int LED = (byte) (0XFF & dataBuf[2]);
                         BLELogUtil.d(TAG, "NOTIFY_LED:" + LED);
                         status.mPenLedConfig= (byte) LED;
                         penSignal.onReceivePenLedConfig((byte) LED);
                         // For pen type 3, the LED frame is the last reading expected, so the
-                        // collected status is sent here. Other types send it after the -19 frame.
+                        // collected status is sent here. Other types send it after the
+                        // NOTIFY_PENENABLE_LED frame.
                         if (penType == 3) {//如果笔类型为T101A
                             penSignal.onReceivePenAllStatus(status);
                         }
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenLEDTimeOutRunnable);
                         break;
-                    case -41:
+                    case Constants.NOTIFY_LED_STATUS:
                         boolean isSuccessLED = false;
                         if (dataBuf[2] == 0) {
                             isSuccessLED = true;
@@ -330,7 +332,7 @@ public class PenCommandNotify {
                         penSignal.onPenLedConfigResponse(isSuccessLED);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenLEDTimeOutRunnable);
                         break;
-                    case -75:
+                    case Constants.NOTIFY_FACTORYRESET_STATUS:
                         boolean isSuccessFF = false;
                         if (dataBuf[2] == 0) {
                             isSuccessFF = true;
@@ -339,7 +341,7 @@ public class PenCommandNotify {
                         penSignal.onPenFactoryResetSetUpResponse(isSuccessFF);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenFactoryRstTimeOutRunnable);
                         break;
-                    case -77:
+                    case Constants.NOTIFY_AUTOOFFTIME_STATUS:
                         boolean isSuccessAOF = false;
                         if (dataBuf[2] == 0) {
                             isSuccessAOF = true;
@@ -348,7 +350,7 @@ public class PenCommandNotify {
                         penSignal.onPenAutoShutdownSetUpResponse(isSuccessAOF);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenAutoOffTimeTimeOutRunnable);
                         break;
-                    case -35:
+                    case Constants.NOTIFY_CUSTOMER_ID:
                         // Two 16-bit little-endian ids are joined with a space. For example, bytes
                         // 01 00 02 00 give "1 2".
                         int id1 = 0xff & (int) dataBuf[2] | (0XFF00 & ((int) dataBuf[3] << 8));
@@ -359,7 +361,7 @@ public class PenCommandNotify {
                         penSignal.onReceivePenCustomer(customerID);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqCustomerIDTimeOutRunnable);
                         break;
-                    case -33:
+                    case Constants.NOTIFY_WRITE_CUSTOMERID:
                         boolean isSuccessCID = false;
                         if (dataBuf[2] == 0) {
                             isSuccessCID = true;
@@ -368,7 +370,7 @@ public class PenCommandNotify {
                         penSignal.onPenWriteCustomerIDResponse(isSuccessCID);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenCustomerIDTimeOutRunnable);
                         break;
-                    case -37:
+                    case Constants.NOTIFY_MCUFIRMWARE:
                         // This flag is never used.
                         byte flag = dataBuf[0];
                         int modelHigh = dataBuf[4] & 0xff;
@@ -386,7 +388,7 @@ public class PenCommandNotify {
                         }
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqMCUPenFirmwareTimeOutRunnable);
                         break;
-                    case -27:
+                    case Constants.NOTIFY_PEN_TYPE:
                         Log.i(TAG, "onReceivePenAllStatus:Constants.NOTIFY_PEN_TYPE");
                         // This local variable shadows the penType field. The field is assigned
                         // explicitly on the next line.
@@ -412,7 +414,7 @@ public class PenCommandNotify {
 
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenTypeTimeOutRunnable);
                         break;
-                    case -25:
+                    case Constants.NOTIFY_PEN_DOTTYPE:
                         int type = (byte) (0XFF & dataBuf[2]);
                         BLELogUtil.d(TAG, "NOTIFY_PEN_DOTTYPE :" + type);
                         BLELogUtil.d(TAG, "NOTIFY_PEN_DOTTYPE ======= " + BLEByteUtil.bytesToHexString(dataBuf));
@@ -421,7 +423,7 @@ public class PenCommandNotify {
                         penSignal.onReceivePenDotType((byte) type);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenDotTypeTimeOutRunnable);
                         break;
-                    case -23:
+                    case Constants.NOTIFY_WRITE_PEN_DATATYPE:
                         boolean isSuccessWPDT = false;
                         if (dataBuf[2] == 0) {
                             isSuccessWPDT = true;
@@ -430,22 +432,22 @@ public class PenCommandNotify {
                         penSignal.onPenDotTypeResponse(isSuccessWPDT);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenDotTypeTimeOutRunnable);
                         break;
-                    case -21:
+                    case Constants.NOTIFY_READ_PEN_DATATYPE:
                         int dataType = (byte) (0XFF & dataBuf[2]);
                         BLELogUtil.d(TAG, "NOTIFY_READ_PEN_DATATYPE :" + dataType);
                         status.mPenDataType= (byte) dataType;
                         penSignal.onReceivePenDataType((byte) dataType);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenDataTypeTimeOutRunnable);
                         break;
-                    case 69:
+                    case Constants.NOTIFY_PEN_SHUT_DOWN_STATUS:
                         BLELogUtil.d(TAG, "NOTIFY_PEN_SHUT_DOWN_STATUS:");
-                        // A disconnect happens only after a MAC frame (-91) has set mac. Before
+                        // A disconnect happens only after a NOTIFY_MAC frame has set mac. Before
                         // that, the shutdown notice is ignored.
                         if (null != mac && !mac.isEmpty()) {
                             penCommAgent.disconnect(mac);
                         }
                         break;
-                    case -13:
+                    case Constants.NOTIFY_WRITE_PENPOINT_PARA:
                         boolean isSuccessWPP = false;
                         if (dataBuf[2] == 0) {
                             isSuccessWPP = true;
@@ -453,12 +455,12 @@ public class PenCommandNotify {
                         BLELogUtil.d(TAG, "NOTIFY_WRITE_PENPOINT_PARA :" + isSuccessWPP);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenPointParaTimeOutRunnable);
                         break;
-                    case -16:
+                    case Constants.NOTIFY_WRITE_CHANGE_APPLED:
                         int color = (byte) (0XFF & dataBuf[2]);
                         BLELogUtil.d(TAG, "NOTIFY_WRITE_CHANGE_APPLED :" + color);
                         penSignal.onReceivePenHandwritingColor((byte) color);
                         break;
-                    case -19:
+                    case Constants.NOTIFY_PENENABLE_LED:
                         Log.i(TAG, "onReceivePenAllStatus:Constants.NOTIFY_PENENABLE_LED");
                         boolean isColor;
                         if(dataBuf[2]==1){
@@ -470,13 +472,13 @@ public class PenCommandNotify {
                         status.mPenEnableLed =isColor;
                         penSignal.onReceivePenEnableLed(isColor);
                         // These pen types send the collected status after the LED-enable reading.
-                        // Type 3 sends it at -43 instead.
+                        // Type 3 sends it at NOTIFY_LED instead.
                         if (this.penType == 1 || this.penType == 2 || this.penType == 16 || this.penType == 5) {
                             penSignal.onReceivePenAllStatus(status);
                         }
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenEnableLEDTimeOutRunnable);
                         break;
-                    case -17:
+                    case Constants.NOTIFY_WRITE_PENENABLE_LED:
                         boolean isSetSuccess = false;
                         if (dataBuf[2] == 0) {
                             isSetSuccess = true;
@@ -485,7 +487,7 @@ public class PenCommandNotify {
                         penSignal.onPenChangeLedColorResponse(isSetSuccess);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenEnableLEDTimeOutRunnable);
                         break;
-                    case 41:
+                    case Constants.NOTIFY_PEN_INVALID_CODE_REPORTING_RANG:
                         // This value is big-endian, byte 2 high and byte 3 low, unlike the
                         // little-endian fields in the other cases.
                         int max = 0xFF & (int) dataBuf[3] | (0XFF00 & ((int) dataBuf[2] << 8));
@@ -493,7 +495,7 @@ public class PenCommandNotify {
                         // This cancels the pen-name timeout, not a timeout of its own.
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenNameTimeOutRunnable);
                         break;
-                    case -11:
+                    case Constants.NOTIFY_WRITE_OTA_PARA:
                         boolean isSuccessOTA = false;
                         if (dataBuf[2] == 0) {
                             isSuccessOTA = true;
@@ -501,7 +503,7 @@ public class PenCommandNotify {
                         BLELogUtil.d(TAG, "NOTIFY_WRITE_OTA_PARA :" + isSuccessOTA);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenOtaTimeOutRunnable);
                         break;
-                    case -63:
+                    case Constants.NOTIFY_OFFLINE_INFO:
                         byte[] offlineStorageByte = new byte[4];
                         System.arraycopy(dataBuf, 2, offlineStorageByte, 0, 4);
                         int OfflineStorage = 0;
@@ -519,7 +521,7 @@ public class PenCommandNotify {
                         penSignal.onOfflineDataList(OfflineStorage * 10);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenOffLineDataListTimeOutRunnable);
                         break;
-                    case -61:
+                    case Constants.NOTIFY_OFFLINE_UPLOAD_STATUS:
                         boolean isStatusSuccess = false;
                         if (dataBuf[2] == 0) {
                             isStatusSuccess = true;
@@ -543,7 +545,7 @@ public class PenCommandNotify {
                         handler.removeCallbacks(penCommAgent.getTimeOut().mStartPenOffLineTransferTimeOutRunnable);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mContinueOfflineDataTransferTimeOutRunnable);
                         break;
-                    case -60:
+                    case Constants.NOTIFY_OFFLINE_STOP_STATUS:
                         boolean isStopSuccess = false;
                         if (dataBuf[2] == 0) {
                             isStopSuccess = true;
@@ -552,7 +554,7 @@ public class PenCommandNotify {
                         penSignal.onStopOfflineDownload(isStopSuccess);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mStopPenOffLineTransferTimeOutRunnable);
                         break;
-                    case -59:
+                    case Constants.NOTIFY_OFFLINE_END_STATUS:
                         // A length of 1 means a plain end status. The final progress and finish
                         // callbacks are delayed by 2000 ms. Any other length is treated as a
                         // checksum end frame.
@@ -573,7 +575,7 @@ public class PenCommandNotify {
                         }
                         offLineEndCheckSum(dataBuf);
                         break;
-                    case -57:
+                    case Constants.NOTIFY_OFFLINE_CONFIRM_STATUS:
                         boolean isConfirmSuccess = false;
                         if (dataBuf[2] == 0) {
                             isConfirmSuccess = true;
@@ -581,7 +583,7 @@ public class PenCommandNotify {
                         BLELogUtil.d(TAG, "NOTIFY_OFFLINE_CONFIRM_STATUS:" + isConfirmSuccess);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenOffLineConfirmTimeOutRunnable);
                         break;
-                    case -55:
+                    case Constants.NOTIFY_OFFLINE_DELET_STATUS:
                         boolean isDeleteSuccess = false;
                         if (dataBuf[2] == 0) {
                             isDeleteSuccess = true;
@@ -597,7 +599,7 @@ public class PenCommandNotify {
                         penSignal.onPenDeleteOfflineDataResponse(isDeleteSuccess);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mDeleteOfflineDataTimeOutRunnable);
                         break;
-                    case -52:
+                    case Constants.NOTIFY_OFFLINE_PAUSE_STATUS:
                         boolean isPauseSuccess = false;
                         if (dataBuf[2] == 0) {
                             isPauseSuccess = true;
@@ -609,7 +611,7 @@ public class PenCommandNotify {
                         penSignal.onPenPauseOfflineDataTransferResponse(isPauseSuccess);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mPauseOfflineDataTransferTimeOutRunnable);
                         break;
-                    case -51:
+                    case Constants.NOTIFY_OFFLINE_CONTINUE_STATUS:
                         boolean isContinueSuccess = false;
                         if (dataBuf[2] == 0) {
                             isContinueSuccess = true;
@@ -619,7 +621,7 @@ public class PenCommandNotify {
                         penSignal.onPenContinueOfflineDataTransferResponse(isContinueSuccess);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mContinueOfflineDataTransferTimeOutRunnable);
                         break;
-                    case 72:
+                    case Constants.NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS:
                         boolean isNotifySOFD = false;
                         if (dataBuf[2] == 0) {
                             isNotifySOFD = true;
@@ -627,7 +629,7 @@ public class PenCommandNotify {
                         BLELogUtil.d(TAG, "NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS :" + isNotifySOFD);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mWritePenSaveOfflineDataTimeOutRunnable);
                         break;
-                    case 0:
+                    case Constants.NOTIFY_SET_PEN_BUZZER_BUZZES:
                         // Byte 2 is a sub-command. Sub-command 4 is a buzzer reply, whose success
                         // flag is taken from the last byte of the frame. Every type-0 frame is
                         // passed on whole as well.
@@ -644,12 +646,12 @@ public class PenCommandNotify {
 
                         penSignal.onReceivePenBothCommandData(dataBuf);
                         break;
-                    case 74:
+                    case Constants.NOTIFY_READ_MCU_TEST_VERSION:
                         int tmcpType = (byte) dataBuf[2];
                         int tmcpMinor = 0XFF & dataBuf[3];
                         // The minor number is appended to the cached MCU version string, so the
-                        // result depends on a -37 frame having arrived earlier. Otherwise the
-                        // string starts with null.
+                        // result depends on a NOTIFY_MCUFIRMWARE frame having arrived earlier.
+                        // Otherwise the string starts with null.
                         String mcuv = status.mPenMcuVersion + "." + tmcpMinor;
                         String tmcuf = "";
                         boolean ispt = false;
