@@ -539,7 +539,8 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
         ReqPenDotType();
         ReqPenDataType();
         ReqPenType();
-        if(PenUtils.mPenType != 8 && PenUtils.mPenType != 9 && PenUtils.mPenType != 10&& PenUtils.mPenType != 11){
+        if(PenUtils.mPenType != Constants.PEN_130_T41A && PenUtils.mPenType != Constants.PEN_130_T31A
+                && PenUtils.mPenType != Constants.PEN_130_T41 && PenUtils.mPenType != Constants.PEN_130_T31){
             ReqPenLED();
             ReqPenEnableLED();
         }

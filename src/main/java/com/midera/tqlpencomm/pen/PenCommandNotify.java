@@ -315,10 +315,10 @@ public class PenCommandNotify {
                         BLELogUtil.d(TAG, "NOTIFY_LED:" + LED);
                         status.mPenLedConfig= (byte) LED;
                         penSignal.onReceivePenLedConfig((byte) LED);
-                        // For pen type 3, the LED frame is the last reading expected, so the
+                        // For the T101A (type 3), the LED frame is the last reading expected, so the
                         // collected status is sent here. Other types send it after the
                         // NOTIFY_PENENABLE_LED frame.
-                        if (penType == 3) {//如果笔类型为T101A
+                        if (penType == Constants.PEN_T101A) {
                             penSignal.onReceivePenAllStatus(status);
                         }
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenLEDTimeOutRunnable);
@@ -395,10 +395,10 @@ public class PenCommandNotify {
                         int penType = (byte) (0XFF & dataBuf[2]);
                         this.penType = penType;
                         PenUtils.setPenDisTanceAndAngle(penType);
-                        if (penType == 3) {
+                        if (penType == Constants.PEN_T101A) {
                             BLELogUtil.d(TAG, "PEN_T101A" + " getPenOfflineDataList :" + penType);
-                            // For pen type 3, a request for the offline list is sent as soon as
-                            // the type is known.
+                            // For the T101A (type 3), a request for the offline list is sent as
+                            // soon as the type is known.
                             penCommAgent.getPenOfflineDataList();
                         }
                         String penTypeStr = PenUtils.getPenTypeString(penType);
@@ -472,8 +472,9 @@ public class PenCommandNotify {
                         status.mPenEnableLed =isColor;
                         penSignal.onReceivePenEnableLed(isColor);
                         // These pen types send the collected status after the LED-enable reading.
-                        // Type 3 sends it at NOTIFY_LED instead.
-                        if (this.penType == 1 || this.penType == 2 || this.penType == 16 || this.penType == 5) {
+                        // The T101A (type 3) sends it at NOTIFY_LED instead.
+                        if (this.penType == Constants.PEN_T111 || this.penType == Constants.PEN_T112
+                                || this.penType == Constants.PEN_YX201 || this.penType == Constants.PEN_PE14_M01) {
                             penSignal.onReceivePenAllStatus(status);
                         }
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenEnableLEDTimeOutRunnable);
@@ -766,7 +767,7 @@ public class PenCommandNotify {
                 }
             }
             // This reads the static pen type in PenUtils, not this.penType.
-            if (PenUtils.mPenType == 16) {
+            if (PenUtils.mPenType == Constants.PEN_YX201) {
                 builder = "YX-201-" + builder;
             }
         }

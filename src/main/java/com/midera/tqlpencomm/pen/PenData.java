@@ -2,6 +2,7 @@ package com.midera.tqlpencomm.pen;
 
 import android.util.Log;
 
+import com.midera.tqlpencomm.Constants;
 import com.midera.tqlpencomm.PenCommAgent;
 import com.midera.tqlpencomm.bean.Dot;
 import com.midera.tqlpencomm.listener.TQLPenSignal;
@@ -811,7 +812,8 @@ public class PenData {
                             // with force 1. Later zero-force samples of those types keep an empty
                             // status, which skips the stroke logic but still emits the raw point.
                             // Other types lift on the first zero-force sample.
-                            if (PenUtils.mPenType != 8 && PenUtils.mPenType != 9 && PenUtils.mPenType != 10 && PenUtils.mPenType != 11) {
+                            if (PenUtils.mPenType != Constants.PEN_130_T41A && PenUtils.mPenType != Constants.PEN_130_T31A
+                                    && PenUtils.mPenType != Constants.PEN_130_T41 && PenUtils.mPenType != Constants.PEN_130_T31) {
                                 bileStatus = "Pen Up";
                             } else if (gPenUpPtNo == 1 || gPenUpPtNo == 2) {
                                 bileStatus = "Pen Move";

@@ -1,5 +1,7 @@
 package com.midera.tqlpencomm.pen;
 
+import com.midera.tqlpencomm.Constants;
+
 /**
  * Process-wide mutable settings shared by every caller; nothing here synchronizes them, so updates
  * from different threads can race.
@@ -7,13 +9,13 @@ package com.midera.tqlpencomm.pen;
 public class PenUtils {
 
     public static boolean isMcuUpgrade = false;
-    public static int mPenType = 0x10;
+    public static int mPenType = Constants.PEN_YX201;
     public static double PENLEN_DISTANCE = 2.9431; // 笔尖和笔中心的距离
     public static int mPenSensitivity = 2; //笔出水墨感应
     public static int ANGLEOFFSET = 180; //偏移角度
     public static boolean is8ClockAlgorithm = true; //8钟算法开关
-    public static double XDIST_PERUNIT = 1.524;
-    public static double YDIST_PERUNIT = 1.524;
+    public static double XDIST_PERUNIT = Constants.XDIST_PERUNIT;
+    public static double YDIST_PERUNIT = Constants.YDIST_PERUNIT;
     public static boolean isReqOfflineData = false;//自动同步开关
     public static boolean is130GetPenAllStatus = false;//重连后获取笔所有当前状态开关
     public static double PENLEN_DISTANCEX = 0;//检测算法用笔尖和笔中心的距离X分量
@@ -27,33 +29,33 @@ public class PenUtils {
     public static void setPenDisTanceAndAngle(int penType) {
         mPenType = penType;
         switch (penType) {
-            case 1:
-            case 2:
+            case Constants.PEN_T111:
+            case Constants.PEN_T112:
+                PENLEN_DISTANCE = Constants.PENLEN_DISTANCE_111;
+                ANGLEOFFSET = Constants.ANGLEOFFSET_111;
+                break;
+            case Constants.PEN_TQ01:
                 PENLEN_DISTANCE = 2.9431;
                 ANGLEOFFSET = 180;
                 break;
-            case 4:
-                PENLEN_DISTANCE = 2.9431;
-                ANGLEOFFSET = 180;
+            case Constants.PEN_T101A:
+                PENLEN_DISTANCE = Constants.PENLEN_DISTANCE_101A;
+                ANGLEOFFSET = Constants.ANGLEOFFSET_101A;
                 break;
-            case 3:
-                PENLEN_DISTANCE = 3.3641;
-                ANGLEOFFSET = 17;
+            case Constants.PEN_T101:
+                PENLEN_DISTANCE = Constants.PENLEN_DISTANCE_101;
+                ANGLEOFFSET = Constants.ANGLEOFFSET_101;
                 break;
-            case 0:
-                PENLEN_DISTANCE = 3.3641;
-                ANGLEOFFSET = 17;
-                break;
-            case 8:
-            case 9:
-            case 10:
-            case 11:
+            case Constants.PEN_130_T41A:
+            case Constants.PEN_130_T31A:
+            case Constants.PEN_130_T41:
+            case Constants.PEN_130_T31:
                 PENLEN_DISTANCE = 2.8;
                 ANGLEOFFSET = 180;
                 break;
-            case 16:
-                PENLEN_DISTANCE = 2.5;
-                ANGLEOFFSET = 180;
+            case Constants.PEN_YX201:
+                PENLEN_DISTANCE = Constants.PENLEN_DISTANCE_201;
+                ANGLEOFFSET = Constants.ANGLEOFFSET_201;
                 break;
             default:
                 PENLEN_DISTANCE = 2.9431;
@@ -112,47 +114,47 @@ public class PenUtils {
     /**
      * Returns "Unknown" for any code not listed, including 16's neighbours and negatives.
      */
-    public static String getPenTypeString(int foubPenType) {
+    public static String getPenTypeString(int penType) {
         String penTypeName = "Unknown";
-        switch (foubPenType) {
-            case 16:
-                penTypeName = "YX-201";
+        switch (penType) {
+            case Constants.PEN_YX201:
+                penTypeName = Constants.NAME_YX201;
                 break;
-            case 1:
-                penTypeName = "TQL-111";
+            case Constants.PEN_T111:
+                penTypeName = Constants.NAME_T111;
                 break;
-            case 2:
-                penTypeName = "TQL-112";
+            case Constants.PEN_T112:
+                penTypeName = Constants.NAME_T112;
                 break;
-            case 3:
-                penTypeName = "TQL-101A";
+            case Constants.PEN_T101A:
+                penTypeName = Constants.NAME_T101A;
                 break;
-            case 4:
-                penTypeName = "TQL-Q01";
+            case Constants.PEN_TQ01:
+                penTypeName = Constants.NAME_TQ01;
                 break;
-            case 0:
-                penTypeName = "TQL-101";
+            case Constants.PEN_T101:
+                penTypeName = Constants.NAME_T101;
                 break;
-            case 6:
-                penTypeName = "WB-101";
+            case Constants.PEN_WB_101:
+                penTypeName = Constants.NAME_WB_101;
                 break;
-            case 5:
-                penTypeName = "PE14-M01";
+            case Constants.PEN_PE14_M01:
+                penTypeName = Constants.NAME_PE14_M01;
                 break;
-            case 7:
-                penTypeName = "PT14-WF101";
+            case Constants.PEN_PT14_WF101:
+                penTypeName = Constants.NAME_PT14_WF101;
                 break;
-            case 8:
-                penTypeName = "130-T41A";
+            case Constants.PEN_130_T41A:
+                penTypeName = Constants.NAME_130_T41A;
                 break;
-            case 9:
-                penTypeName = "130-T31A";
+            case Constants.PEN_130_T31A:
+                penTypeName = Constants.NAME_130_T31A;
                 break;
-            case 10:
-                penTypeName = "130-T41";
+            case Constants.PEN_130_T41:
+                penTypeName = Constants.NAME_130_T41;
                 break;
-            case 11:
-                penTypeName = "130-T31";
+            case Constants.PEN_130_T31:
+                penTypeName = Constants.NAME_130_T31;
                 break;
             default:
                 break;
