@@ -65,13 +65,13 @@ public class PenUtils {
     }
 
     /**
-     * Scales raw pressure per pen type onto a 0..1023 range, e.g. type 1 force 300 gives 600, type
-     * 0 force 100 gives 400; other types pass force through unchanged.
+     * Scales raw pressure per sensitivity level onto a 0..1023 range, e.g. level 1 force 300 gives
+     * 600, level 0 force 100 gives 400; other levels pass force through unchanged.
      */
-    public static int outputForce(int penType, int force) {
+    public static int outputForce(int sensitivity, int force) {
         int maxForce;
         int result = force;
-        switch (penType) {
+        switch (sensitivity) {
             case 1:
                 maxForce = 511;
                 // Values above 511 are clamped, since 2 * 512 would exceed 1023.
