@@ -29,8 +29,6 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
 
     private UsbController usbController;
 
-    private byte[] cmd_data;
-
     private Handler handler;
 
     public PenCommand(PenCommAgent penCommAgent,UsbController usbController,Handler handler) {
@@ -148,12 +146,13 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     @Override
     public void ReqPenYModem(boolean isYModem){
         BLELogUtil.e(TAG, "ReqPenYModem ...");
+        byte[] command;
         if(isYModem){
-            cmd_data = new byte[]{Constants.READ_PEN_YMODEM, 0x01, 0x01};
+            command = new byte[]{Constants.READ_PEN_YMODEM, 0x01, 0x01};
         }else{
-            cmd_data = new byte[]{Constants.READ_PEN_YMODEM, 0x01, 0x00};
+            command = new byte[]{Constants.READ_PEN_YMODEM, 0x01, 0x00};
         }
-        sendCommandOffline(cmd_data);
+        sendCommandOffline(command);
     }
 
     @Override
@@ -288,7 +287,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
             byte[] nameByte = name.getBytes("UTF-8");
             int length = nameByte.length;
             byte[] command = new byte[length + 2];
-            command[0] = (byte) 0xa2;
+            command[0] = Constants.CMD_WRITE_NAME;
             command[1] = (byte) length;
             System.arraycopy(nameByte, 0, command, 2, length);
             sendCommand(command);
@@ -304,8 +303,8 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
         BLELogUtil.d(TAG, "WritepenMac ..."+mac);
         int length = mac.length ;
         byte[] command = new byte[length + 2];
-        command[0] = (byte) 0xf6;
-        command[1] = (byte) 0x06;
+        command[0] = Constants.CMD_WRITE_MAC;
+        command[1] = 0x06;
         System.arraycopy(mac, 0, command, 2, length);
         sendCommand(command);
     }
@@ -323,12 +322,12 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     public void WritePenAutoOnMode(boolean isAutoOn){
         BLELogUtil.d(TAG, "WritePenAutoOnMode ..."+isAutoOn);
         byte[] command = new byte[3];
-        command[0] = (byte) 0xba;
-        command[1] = (byte) 0x01;
+        command[0] = Constants.CMD_WRITE_AUTOONMODE;
+        command[1] = 0x01;
         if(isAutoOn){
-            command[2] = (byte) 0x01;
+            command[2] = 0x01;
         }else{
-            command[2] = (byte) 0x00;
+            command[2] = 0x00;
         }
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mSetPenAutoOnModeTimeOutRunnable, TIME_OUT);
@@ -338,12 +337,12 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     public void WritePenBeep(boolean onOff){
         BLELogUtil.d(TAG, "WritePenBeep ..."+onOff);
         byte[] command = new byte[3];
-        command[0] = (byte) 0xbe;
-        command[1] = (byte) 0x01;
+        command[0] = Constants.CMD_WRITE_BEEP;
+        command[1] = 0x01;
         if(onOff){
-            command[2] = (byte) 0x01;
+            command[2] = 0x01;
         }else{
-            command[2] = (byte) 0x00;
+            command[2] = 0x00;
         }
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mSetPenBeepTimeOutRunnable, TIME_OUT);
@@ -353,11 +352,11 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     public void WritePenBuzzerBuzzes(String timeGap, String penBuzzesTime){
         BLELogUtil.d(TAG, "WritePenBuzzerBuzzes ..penBuzzesTime:"+penBuzzesTime+",,timeGap"+timeGap);
         byte[] command = new byte[8];
-        command[0] = (byte) 0x00;
-        command[1] = (byte) 0x08;
-        command[2] = (byte) 0x04;
-        command[3] = (byte) 0x00;
-        command[4] = (byte) 0x03;
+        command[0] = 0x00;
+        command[1] = 0x08;
+        command[2] = 0x04;
+        command[3] = 0x00;
+        command[4] = 0x03;
         int buzzesTimeValue=Integer.parseInt(penBuzzesTime);
         int timeGapValue=Integer.parseInt(timeGap);
         command[5] = (byte) buzzesTimeValue;
@@ -418,12 +417,12 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     public void WritePenEnableLED(boolean onOff){
         BLELogUtil.d(TAG, "WritePenEnableLED ..."+onOff);
         byte[] command = new byte[3];
-        command[0] = (byte) 0xee;
-        command[1] = (byte) 0x01;
+        command[0] = Constants.WRITE_PENENABLE_LED;
+        command[1] = 0x01;
         if(onOff){
-            command[2] = (byte) 0x01;
+            command[2] = 0x01;
         }else{
-            command[2] = (byte) 0x00;
+            command[2] = 0x00;
         }
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mSetPenEnableLEDTimeOutRunnable, TIME_OUT);
@@ -449,12 +448,12 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     public void WritePenOffLineConfirm(boolean onOff){
         BLELogUtil.d(TAG, "WritePenOffLineConfirm ..."+onOff);
         byte[] command = new byte[3];
-        command[0] = (byte) 0xc6;
-        command[1] = (byte) 0x01;
+        command[0] = Constants.CMD_OFFLINE_COMFIRM;
+        command[1] = 0x01;
         if(onOff){
-            command[2] = (byte) 0x00;
+            command[2] = 0x00;
         }else{
-            command[2] = (byte) 0x01;
+            command[2] = 0x01;
         }
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mSetPenOffLineConfirmTimeOutRunnable, TIME_OUT);
@@ -464,13 +463,13 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     public void WritePenOffLineTransfer(boolean isStart){
         BLELogUtil.d(TAG, "WritePenOffLineTransfer ..."+isStart);
         byte[] command = new byte[3];
-        command[0] = (byte) 0xc2;
-        command[1] = (byte) 0x01;
+        command[0] = Constants.CMD_WRITE_OFFLINE_UPLOAD;
+        command[1] = 0x01;
         if(isStart){
-            command[2] = (byte) 0x00;
+            command[2] = 0x00;
             handler.postDelayed(penCommAgent.getTimeOut().mStartPenOffLineTransferTimeOutRunnable, TIME_OUT);
         }else{
-            command[2] = (byte) 0x01;
+            command[2] = 0x01;
             handler.postDelayed(penCommAgent.getTimeOut().mStopPenOffLineTransferTimeOutRunnable, TIME_OUT);
         }
         sendCommand(command);
@@ -488,13 +487,13 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     public void WriteOfflineDataPauseOrContinue(boolean isContinue){
         BLELogUtil.d(TAG, "WriteOfflineDataPauseOrContinue ...");
         byte[] command = new byte[3];
-        command[0] = (byte) 0xcb;
-        command[1] = (byte) 0x01;
+        command[0] = Constants.CMD_WRITE_OFFLINE_PAUSE_OR_CONTINUE;
+        command[1] = 0x01;
         if(isContinue){
-            command[2] = (byte) 0x01;
+            command[2] = 0x01;
             handler.postDelayed(penCommAgent.getTimeOut().mContinueOfflineDataTransferTimeOutRunnable, TIME_OUT);
         }else{
-            command[2] = (byte) 0x00;
+            command[2] = 0x00;
             handler.postDelayed(penCommAgent.getTimeOut().mPauseOfflineDataTransferTimeOutRunnable, TIME_OUT);
         }
         sendCommand(command);
@@ -505,12 +504,12 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
     public void WritePenSaveOfflineData(boolean isSave){
         BLELogUtil.d(TAG, "WritePenSaveOfflineData ..."+isSave);
         byte[] command = new byte[3];
-        command[0] = (byte) 0x47;
-        command[1] = (byte) 0x01;
+        command[0] = Constants.CMD_WRITE_PEN_SAVE_OFFLINE_DATA;
+        command[1] = 0x01;
         if(isSave){
-            command[2] = (byte) 0x01;
+            command[2] = 0x01;
         }else{
-            command[2] = (byte) 0x00;
+            command[2] = 0x00;
         }
         sendCommand(command);
         handler.postDelayed(penCommAgent.getTimeOut().mWritePenSaveOfflineDataTimeOutRunnable, TIME_OUT);
@@ -583,7 +582,7 @@ public class PenCommand implements BLEPenCmdInterface,USBPenCmdInterface {
 
     //read penTest McuVersion
     public void readPenTestMcuVersion() {
-        BLELogUtil.d(TAG, "readPenMcuUniqueCode ...");
+        BLELogUtil.d(TAG, "readPenTestMcuVersion ...");
         byte[] command = {Constants.CMD_READ_MCU_TEST_VERSION, 0x00};
         sendCommand(command);
     }
