@@ -32,7 +32,7 @@ public class PenCommandNotify {
      * Last element code seen, together with the count of consecutive repeats kept in times. Both
      * are updated only in checkElementCode.
      */
-    private long tmpElementCode = 0;
+    private long lastElementCode = 0;
     private int times = 0;
     /**
      * Pen type taken from the NOTIFY_PEN_TYPE frame. It stays -1 until that frame arrives, so the
@@ -88,7 +88,7 @@ public class PenCommandNotify {
                         // Masking with 0xFF keeps a length byte of 0x80 or more positive. For
                         // example, 0x90 reads as 144, not -112. A length longer than the rest of
                         // the frame makes arraycopy throw, which drops the frame.
-                        int nameLen = (0XFF & (int) dataBuf[1]);
+                        int nameLen = (0XFF & dataBuf[1]);
                         byte[] name = new byte[nameLen];
                         System.arraycopy(dataBuf, 2, name, 0, nameLen);
                         String penName = new String(name, "UTF-8");
@@ -98,7 +98,7 @@ public class PenCommandNotify {
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenNameTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_NAME_STATUS:
-                        boolean isSuccessPenName = dataBuf[2] == 0 ? true : false;
+                        boolean isSuccessPenName = dataBuf[2] == 0;
                         BLELogUtil.d(TAG, "NOTIFY_NAME_STATUS:" + isSuccessPenName);
                         penSignal.onPenNameSetupResponse(isSuccessPenName);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenNameTimeOutRunnable);
@@ -135,13 +135,13 @@ public class PenCommandNotify {
                                 Log.i(TAG, "---OID3---");
                                 // Byte 10 is the top byte; its long mask keeps the code positive
                                 // when its top bit is set.
-                                elementCode = (0Xff & (((int) dataBuf[13])))
-                                        | (0Xff00 & (((int) dataBuf[12]) << 8))
-                                        | (0Xff0000 & (((int) dataBuf[11]) << 16))
-                                        | (0Xff000000L & (((int) dataBuf[10]) << 24));
+                                elementCode = (0Xff & dataBuf[13])
+                                        | (0Xff00 & (dataBuf[12] << 8))
+                                        | (0Xff0000 & (dataBuf[11] << 16))
+                                        | (0Xff000000L & (dataBuf[10] << 24));
                             } else if ((0XF0 & dataBuf[6]) == 0X00) {
                                 Log.i(TAG, "---OID2---");
-                                elementCode = (0Xff00 & (((int) dataBuf[12]) << 8)) | (0Xff & ((int) dataBuf[13]));
+                                elementCode = (0Xff00 & (dataBuf[12] << 8)) | (0Xff & dataBuf[13]);
                             }
                         } else {
                             Log.e(TAG, "mPen_penOIDSize===" + isDouble);
@@ -159,7 +159,7 @@ public class PenCommandNotify {
                         }
                         break;
                     case Constants.NOTIFY_MAC:
-                        int macLen = (0XFF & (int) dataBuf[1]);
+                        int macLen = (0XFF & dataBuf[1]);
                         byte[] macByte = new byte[macLen];
                         System.arraycopy(dataBuf, 2, macByte, 0, macLen);
                         // The MAC is stored in this.mac as well as in the status, because a later
@@ -172,7 +172,7 @@ public class PenCommandNotify {
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenMacTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_FIRMWARE:
-                        int firmwareLen = (0XFF & (int) dataBuf[1]);
+                        int firmwareLen = (0XFF & dataBuf[1]);
                         byte[] firmware = new byte[firmwareLen];
                         System.arraycopy(dataBuf, 2, firmware, 0, firmwareLen);
                         // The firmware string uses the platform default charset, while the pen
@@ -184,14 +184,14 @@ public class PenCommandNotify {
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenFirmwareTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_BATTERY:
-                        // Casting to byte makes battery values of 128 or more negative. For
-                        // example, 0xC8 becomes -56.
-                        int batteryValue = (byte) (0XFF & (int) dataBuf[2]);
+                        // The byte is read signed, so battery values of 128 or more are negative.
+                        // For example, 0xC8 becomes -56.
+                        int batteryValue = dataBuf[2];
                         // Only a value of exactly 1 counts as charging. Any other value means not
                         // charging.
-                        int charging = (int) dataBuf[3];
+                        int charging = dataBuf[3];
 
-                        Boolean isCharging = false;
+                        boolean isCharging = false;
                         if (charging == 1) {
                             isCharging = true;
                         }
@@ -206,14 +206,14 @@ public class PenCommandNotify {
                         // A 16-bit little-endian value is built from bytes 2 and 3, but the cast
                         // to byte keeps only the low 8 bits. For example, bytes 0x2C 0x01 give 300
                         // before the cast and 44 after it.
-                        int autoOffTime = (byte) ((0XFF & (int) data[0]) | 0XFF00 & ((int) data[1] << 8));
+                        int autoOffTime = (byte) ((0XFF & data[0]) | 0XFF00 & (data[1] << 8));
                         BLELogUtil.d(TAG, "NOTIFY_AUTOOFFTIME:" + autoOffTime);
                         status.mPenAutoOffTime= (byte) autoOffTime;
                         penSignal.onReceivePenAutoOffTime((byte) autoOffTime);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenAutoOffTimeTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_USEDMEM:
-                        int usedMem = (byte) (0XFF & (int) dataBuf[2]);
+                        int usedMem = dataBuf[2];
                         BLELogUtil.d(TAG, "NOTIFY_USEDMEM:" + usedMem);
                         status.mPenMemory = (byte) usedMem;
                         penSignal.onReceivePenMemory((byte) usedMem);
@@ -263,8 +263,8 @@ public class PenCommandNotify {
                         System.arraycopy(dataBuf, 2, data, 0, 4);
                         // A 32-bit little-endian value is built from bytes 2 to 5. If the top bit
                         // of byte 5 is set, the result is negative.
-                        int time = (0X000000FF & ((int) data[0])) | (0X0000FF00 & (((int) data[1]) << 8))
-                                | (0X00FF0000 & (((int) data[2]) << 16) | (0XFF000000 & (((int) data[3]) << 24)));
+                        int time = (0X000000FF & data[0]) | (0X0000FF00 & (data[1] << 8))
+                                | (0X00FF0000 & (data[2] << 16) | (0XFF000000 & (data[3] << 24)));
                         BLELogUtil.d(TAG, "NOTIFY_TIME:" + time);
                         status.mPenTime=time;
                         penSignal.onReceivePenTime(time);
@@ -282,8 +282,8 @@ public class PenCommandNotify {
                     case Constants.NOTIFY_PRESSURE_VALUE:
                         // Two 16-bit little-endian values are read, from bytes 2 to 3 and from
                         // bytes 4 to 5. Masking keeps both values in the range 0 to 65535.
-                        int twenty = (0XFF & (int) dataBuf[2]) | (0XFF00 & ((int) dataBuf[3] << 8));
-                        int threeHundred = (0XFF & (int) dataBuf[4]) | (0XFF00 & ((int) dataBuf[5] << 8));
+                        int twenty = (0XFF & dataBuf[2]) | (0XFF00 & (dataBuf[3] << 8));
+                        int threeHundred = (0XFF & dataBuf[4]) | (0XFF00 & (dataBuf[5] << 8));
                         BLELogUtil.d(TAG, "NOTIFY_PRESSURE_VALUE twenty:" + twenty + ",threeHundred:" + threeHundred);
                         status.mPenTwentyPressure=twenty;
                         status.mPenThirdPressure=threeHundred;
@@ -291,7 +291,7 @@ public class PenCommandNotify {
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenPressureTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_SENSITIVITY:
-                        int sensitivity = (byte) (0XFF & (int) dataBuf[2]);
+                        int sensitivity = dataBuf[2];
                         BLELogUtil.d(TAG, "NOTIFY_SENSITIVITY:" + sensitivity);
                         // The sensitivity is also written to a static field in PenUtils, so other
                         // code that reads it sees the latest value.
@@ -311,10 +311,10 @@ public class PenCommandNotify {
                         break;
                     case Constants.NOTIFY_LED:
                         Log.i(TAG, "onReceivePenAllStatus:Constants.NOTIFY_LED");
-                        int LED = (byte) (0XFF & dataBuf[2]);
-                        BLELogUtil.d(TAG, "NOTIFY_LED:" + LED);
-                        status.mPenLedConfig= (byte) LED;
-                        penSignal.onReceivePenLedConfig((byte) LED);
+                        int ledConfig = dataBuf[2];
+                        BLELogUtil.d(TAG, "NOTIFY_LED:" + ledConfig);
+                        status.mPenLedConfig= (byte) ledConfig;
+                        penSignal.onReceivePenLedConfig((byte) ledConfig);
                         // For the T101A (type 3), the LED frame is the last reading expected, so the
                         // collected status is sent here. Other types send it after the
                         // NOTIFY_PENENABLE_LED frame.
@@ -333,53 +333,51 @@ public class PenCommandNotify {
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenLEDTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_FACTORYRESET_STATUS:
-                        boolean isSuccessFF = false;
+                        boolean isSuccessFactoryReset = false;
                         if (dataBuf[2] == 0) {
-                            isSuccessFF = true;
+                            isSuccessFactoryReset = true;
                         }
-                        BLELogUtil.d(TAG, "NOTIFY_FACTORYRESET_STATUS:" + isSuccessFF);
-                        penSignal.onPenFactoryResetSetUpResponse(isSuccessFF);
+                        BLELogUtil.d(TAG, "NOTIFY_FACTORYRESET_STATUS:" + isSuccessFactoryReset);
+                        penSignal.onPenFactoryResetSetUpResponse(isSuccessFactoryReset);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenFactoryRstTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_AUTOOFFTIME_STATUS:
-                        boolean isSuccessAOF = false;
+                        boolean isSuccessAutoOffTime = false;
                         if (dataBuf[2] == 0) {
-                            isSuccessAOF = true;
+                            isSuccessAutoOffTime = true;
                         }
-                        BLELogUtil.d(TAG, "NOTIFY_AUTOOFFTIME_STATUS:" + isSuccessAOF);
-                        penSignal.onPenAutoShutdownSetUpResponse(isSuccessAOF);
+                        BLELogUtil.d(TAG, "NOTIFY_AUTOOFFTIME_STATUS:" + isSuccessAutoOffTime);
+                        penSignal.onPenAutoShutdownSetUpResponse(isSuccessAutoOffTime);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenAutoOffTimeTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_CUSTOMER_ID:
                         // Two 16-bit little-endian ids are joined with a space. For example, bytes
                         // 01 00 02 00 give "1 2".
-                        int id1 = 0xff & (int) dataBuf[2] | (0XFF00 & ((int) dataBuf[3] << 8));
-                        int id2 = 0xff & (int) dataBuf[4] | (0XFF00 & ((int) dataBuf[5] << 8));
-                        String customerID = String.valueOf(id1) + " " + String.valueOf(id2);
+                        int id1 = 0xff & dataBuf[2] | (0XFF00 & (dataBuf[3] << 8));
+                        int id2 = 0xff & dataBuf[4] | (0XFF00 & (dataBuf[5] << 8));
+                        String customerID = id1 + " " + id2;
                         BLELogUtil.d(TAG, "NOTIFY_CUSTOMER_ID:" + customerID);
                         status.mPenCustomer=customerID;
                         penSignal.onReceivePenCustomer(customerID);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqCustomerIDTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_WRITE_CUSTOMERID:
-                        boolean isSuccessCID = false;
+                        boolean isSuccessCustomerID = false;
                         if (dataBuf[2] == 0) {
-                            isSuccessCID = true;
+                            isSuccessCustomerID = true;
                         }
-                        BLELogUtil.d(TAG, "NOTIFY_WRITE_CUSTOMERID:" + isSuccessCID);
-                        penSignal.onPenWriteCustomerIDResponse(isSuccessCID);
+                        BLELogUtil.d(TAG, "NOTIFY_WRITE_CUSTOMERID:" + isSuccessCustomerID);
+                        penSignal.onPenWriteCustomerIDResponse(isSuccessCustomerID);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenCustomerIDTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_MCUFIRMWARE:
-                        // This flag is never used.
-                        byte flag = dataBuf[0];
                         int modelHigh = dataBuf[4] & 0xff;
                         int modelLow = dataBuf[5] & 0xff;
-                        String mMcuFirmware = getMcuString(dataBuf, modelHigh, modelLow);
+                        String mcuFirmware = getMcuString(dataBuf, modelHigh, modelLow);
                         LogUtils.i(TAG + "NOTIFY_MCU: " + BLEByteUtil.bytesToHexString(dataBuf));
-                        LogUtils.d(TAG + "NOTIFY_MCUFIRMWARE:" + mMcuFirmware);
-                        status.mPenMcuVersion=mMcuFirmware;
-                        penSignal.onReceivePenMcuVersion(mMcuFirmware);
+                        LogUtils.d(TAG + "NOTIFY_MCUFIRMWARE:" + mcuFirmware);
+                        status.mPenMcuVersion=mcuFirmware;
+                        penSignal.onReceivePenMcuVersion(mcuFirmware);
                         // Only when the all-status flag is set does the frame carry a flash type
                         // in byte 8.
                         if (PenUtils.is130GetPenAllStatus) {
@@ -392,7 +390,7 @@ public class PenCommandNotify {
                         Log.i(TAG, "onReceivePenAllStatus:Constants.NOTIFY_PEN_TYPE");
                         // This local variable shadows the penType field. The field is assigned
                         // explicitly on the next line.
-                        int penType = (byte) (0XFF & dataBuf[2]);
+                        int penType = dataBuf[2];
                         this.penType = penType;
                         PenUtils.setPenDisTanceAndAngle(penType);
                         if (penType == Constants.PEN_T101A) {
@@ -415,7 +413,7 @@ public class PenCommandNotify {
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenTypeTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_PEN_DOTTYPE:
-                        int type = (byte) (0XFF & dataBuf[2]);
+                        int type = dataBuf[2];
                         BLELogUtil.d(TAG, "NOTIFY_PEN_DOTTYPE :" + type);
                         BLELogUtil.d(TAG, "NOTIFY_PEN_DOTTYPE ======= " + BLEByteUtil.bytesToHexString(dataBuf));
                         PenUtils.penDotType = (byte) type;
@@ -424,16 +422,16 @@ public class PenCommandNotify {
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenDotTypeTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_WRITE_PEN_DATATYPE:
-                        boolean isSuccessWPDT = false;
+                        boolean isSuccessDotType = false;
                         if (dataBuf[2] == 0) {
-                            isSuccessWPDT = true;
+                            isSuccessDotType = true;
                         }
-                        BLELogUtil.d(TAG, "NOTIFY_WRITE_PEN_DATATYPE :" + isSuccessWPDT);
-                        penSignal.onPenDotTypeResponse(isSuccessWPDT);
+                        BLELogUtil.d(TAG, "NOTIFY_WRITE_PEN_DATATYPE :" + isSuccessDotType);
+                        penSignal.onPenDotTypeResponse(isSuccessDotType);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenDotTypeTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_READ_PEN_DATATYPE:
-                        int dataType = (byte) (0XFF & dataBuf[2]);
+                        int dataType = dataBuf[2];
                         BLELogUtil.d(TAG, "NOTIFY_READ_PEN_DATATYPE :" + dataType);
                         status.mPenDataType= (byte) dataType;
                         penSignal.onReceivePenDataType((byte) dataType);
@@ -448,29 +446,29 @@ public class PenCommandNotify {
                         }
                         break;
                     case Constants.NOTIFY_WRITE_PENPOINT_PARA:
-                        boolean isSuccessWPP = false;
+                        boolean isSuccessPenPointPara = false;
                         if (dataBuf[2] == 0) {
-                            isSuccessWPP = true;
+                            isSuccessPenPointPara = true;
                         }
-                        BLELogUtil.d(TAG, "NOTIFY_WRITE_PENPOINT_PARA :" + isSuccessWPP);
+                        BLELogUtil.d(TAG, "NOTIFY_WRITE_PENPOINT_PARA :" + isSuccessPenPointPara);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mSetPenPointParaTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_WRITE_CHANGE_APPLED:
-                        int color = (byte) (0XFF & dataBuf[2]);
+                        int color = dataBuf[2];
                         BLELogUtil.d(TAG, "NOTIFY_WRITE_CHANGE_APPLED :" + color);
                         penSignal.onReceivePenHandwritingColor((byte) color);
                         break;
                     case Constants.NOTIFY_PENENABLE_LED:
                         Log.i(TAG, "onReceivePenAllStatus:Constants.NOTIFY_PENENABLE_LED");
-                        boolean isColor;
+                        boolean isEnableLed;
                         if(dataBuf[2]==1){
-                            isColor=true;
+                            isEnableLed=true;
                         }else{
-                            isColor=false;
+                            isEnableLed=false;
                         }
-                        BLELogUtil.d(TAG, "NOTIFY_PENENABLE_LED :" + isColor);
-                        status.mPenEnableLed =isColor;
-                        penSignal.onReceivePenEnableLed(isColor);
+                        BLELogUtil.d(TAG, "NOTIFY_PENENABLE_LED :" + isEnableLed);
+                        status.mPenEnableLed =isEnableLed;
+                        penSignal.onReceivePenEnableLed(isEnableLed);
                         // These pen types send the collected status after the LED-enable reading.
                         // The T101A (type 3) sends it at NOTIFY_LED instead.
                         if (this.penType == Constants.PEN_T111 || this.penType == Constants.PEN_T112
@@ -491,7 +489,7 @@ public class PenCommandNotify {
                     case Constants.NOTIFY_PEN_INVALID_CODE_REPORTING_RANG:
                         // This value is big-endian, byte 2 high and byte 3 low, unlike the
                         // little-endian fields in the other cases.
-                        int max = 0xFF & (int) dataBuf[3] | (0XFF00 & ((int) dataBuf[2] << 8));
+                        int max = 0xFF & dataBuf[3] | (0XFF00 & (dataBuf[2] << 8));
                         penSignal.onReceiveInvalidCodeReportingRange(max);
                         // This cancels the pen-name timeout, not a timeout of its own.
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenNameTimeOutRunnable);
@@ -507,19 +505,18 @@ public class PenCommandNotify {
                     case Constants.NOTIFY_OFFLINE_INFO:
                         byte[] offlineStorageByte = new byte[4];
                         System.arraycopy(dataBuf, 2, offlineStorageByte, 0, 4);
-                        int OfflineStorage = 0;
-                        int byte0 = 0X000000FF & (int) offlineStorageByte[0];
-                        int byte1 = 0X0000FF00 & ((int) offlineStorageByte[1] << 8);
-                        int byte2 = 0X00FF0000 & ((int) offlineStorageByte[2] << 16);
-                        int byte3 = 0XFF000000 & ((int) offlineStorageByte[3] << 24);
-                        OfflineStorage = byte0 | byte1 | byte2 | byte3;
+                        int byte0 = 0X000000FF & offlineStorageByte[0];
+                        int byte1 = 0X0000FF00 & (offlineStorageByte[1] << 8);
+                        int byte2 = 0X00FF0000 & (offlineStorageByte[2] << 16);
+                        int byte3 = 0XFF000000 & (offlineStorageByte[3] << 24);
+                        int offlineStorage = byte0 | byte1 | byte2 | byte3;
                         // The count is divided by 10 before it is stored and multiplied by 10 for
                         // the callback. This drops the remainder: a raw value of 1234 is stored as
                         // 123 and reported as 1230.
-                        OfflineStorage = OfflineStorage / 10;
-                        BLELogUtil.d(TAG, "NOTIFY_OFFLINE_INFO " + "PEN_OFFLINE_LIST:" + OfflineStorage);
-                        penCommAgent.setOfflineNum(OfflineStorage);
-                        penSignal.onOfflineDataList(OfflineStorage * 10);
+                        offlineStorage = offlineStorage / 10;
+                        BLELogUtil.d(TAG, "NOTIFY_OFFLINE_INFO " + "PEN_OFFLINE_LIST:" + offlineStorage);
+                        penCommAgent.setOfflineNum(offlineStorage);
+                        penSignal.onOfflineDataList(offlineStorage * 10);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mReqPenOffLineDataListTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_OFFLINE_UPLOAD_STATUS:
@@ -623,49 +620,48 @@ public class PenCommandNotify {
                         handler.removeCallbacks(penCommAgent.getTimeOut().mContinueOfflineDataTransferTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS:
-                        boolean isNotifySOFD = false;
+                        boolean isSuccessSaveOfflineData = false;
                         if (dataBuf[2] == 0) {
-                            isNotifySOFD = true;
+                            isSuccessSaveOfflineData = true;
                         }
-                        BLELogUtil.d(TAG, "NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS :" + isNotifySOFD);
+                        BLELogUtil.d(TAG, "NOTIFY_WRITE_PEN_SAVE_OFFLINE_DATA_STATUS :" + isSuccessSaveOfflineData);
                         handler.removeCallbacks(penCommAgent.getTimeOut().mWritePenSaveOfflineDataTimeOutRunnable);
                         break;
                     case Constants.NOTIFY_SET_PEN_BUZZER_BUZZES:
                         // Byte 2 is a sub-command. Sub-command 4 is a buzzer reply, whose success
                         // flag is taken from the last byte of the frame. Every type-0 frame is
                         // passed on whole as well.
-                        int qqIndx= (int) dataBuf[2];
-                        if (qqIndx==4) {
-                            boolean isWusheng = false;
+                        int subCommand = dataBuf[2];
+                        if (subCommand==4) {
+                            boolean isSuccessBuzzer = false;
                             if (dataBuf[dataBuf.length - 1] == 0) {
-                                isWusheng = true;
+                                isSuccessBuzzer = true;
                             }
-                            Log.i(TAG,"----set 蜂鸣器鸣叫是否成功----" + isWusheng);
+                            Log.i(TAG,"----set 蜂鸣器鸣叫是否成功----" + isSuccessBuzzer);
 
-                            penSignal.onReceivePenBuzzerBuzzes(isWusheng);
+                            penSignal.onReceivePenBuzzerBuzzes(isSuccessBuzzer);
                         }
 
                         penSignal.onReceivePenBothCommandData(dataBuf);
                         break;
                     case Constants.NOTIFY_READ_MCU_TEST_VERSION:
-                        int tmcpType = (byte) dataBuf[2];
-                        int tmcpMinor = 0XFF & dataBuf[3];
+                        int minor = 0XFF & dataBuf[3];
                         // The minor number is appended to the cached MCU version string, so the
                         // result depends on a NOTIFY_MCUFIRMWARE frame having arrived earlier.
                         // Otherwise the string starts with null.
-                        String mcuv = status.mPenMcuVersion + "." + tmcpMinor;
-                        String tmcuf = "";
-                        boolean ispt = false;
+                        String mcuVersion = status.mPenMcuVersion + "." + minor;
+                        String ptVersion = "";
+                        boolean hasPtVersion = false;
                         // Bytes 4 and 5 are read only when the frame is longer than 4 bytes. A
                         // frame of exactly 5 bytes makes the read of byte 5 throw, and the frame
                         // is dropped.
                         if (dataBuf.length > 4) {
                             int pt0 = 0XFF & dataBuf[4];
                             int pt1 = 0XFF & dataBuf[5];
-                            tmcuf = pt0 + "." + pt1;
-                            ispt = true;
+                            ptVersion = pt0 + "." + pt1;
+                            hasPtVersion = true;
                         }
-                        penSignal.onReceivePenMcuTestCode(mcuv, ispt, tmcuf);
+                        penSignal.onReceivePenMcuTestCode(mcuVersion, hasPtVersion, ptVersion);
                         break;
                     default:
                         BLELogUtil.d(TAG, "unKnow Command");
@@ -688,22 +684,22 @@ public class PenCommandNotify {
      */
     private ElementCode checkElementCode(long elementCode) {
 
-        if (tmpElementCode == elementCode) {
+        if (lastElementCode == elementCode) {
             times++;
         } else {
             times = 0;
         }
-        tmpElementCode = elementCode;
-        ElementCode mElementCode = null;
+        lastElementCode = elementCode;
+        ElementCode element = null;
         if (elementCode > 0) {
-            mElementCode = new ElementCode();
-            mElementCode.index = (int) (elementCode % 65536);
-            mElementCode.SA = (int) (elementCode / 65536 / 256 / 256 / 256) % 256;
-            mElementCode.SB = (int) (elementCode / 65536 / 256 / 256) % 256;
-            mElementCode.SC = (int) (elementCode / 65536 / 256) % 256;
-            mElementCode.SD = (int) (elementCode / 65536) % 256;
+            element = new ElementCode();
+            element.index = (int) (elementCode % 65536);
+            element.SA = (int) (elementCode / 65536 / 256 / 256 / 256) % 256;
+            element.SB = (int) (elementCode / 65536 / 256 / 256) % 256;
+            element.SC = (int) (elementCode / 65536 / 256) % 256;
+            element.SD = (int) (elementCode / 65536) % 256;
         }
-        return mElementCode;
+        return element;
     }
 
     /**
@@ -713,7 +709,7 @@ public class PenCommandNotify {
     private void offLineEndCheckSum(byte[] result) {
         byte[] data = new byte[2];
         System.arraycopy(result, 2, data, 0, 2);
-        int sum = (0X000000FF & (int) data[0]) | (0X0000FF00 & ((int) data[1] << 8));
+        int sum = (0X000000FF & data[0]) | (0X0000FF00 & (data[1] << 8));
         BLELogUtil.d(TAG, "NOTIFY_OFFLINE_END_STATUS:" + sum);
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -734,15 +730,15 @@ public class PenCommandNotify {
         // Builds the MCU version label. In all-status mode it is "V" or "B", followed by
         // high*10+low, a dot and the patch number. For example, high 1, low 2 and patch 3 give
         // "V12.3". Otherwise it uses the MCUF_B or MCUF_R form.
-        String builder;
+        String version;
         if (PenUtils.is130GetPenAllStatus) {
             int typeMcu = pData[2] & 0xff; // 协议类型
             int patchVersion = pData[7] & 0xff;
             int number = (high) * 10 + low;
             if (typeMcu == 1) {
-                builder = "V" + number + "." + patchVersion;
+                version = "V" + number + "." + patchVersion;
             } else {
-                builder = "B" + number + "." + patchVersion;
+                version = "B" + number + "." + patchVersion;
             }
         } else {
             int type = pData[2] & 0xff; // 协议类型
@@ -753,25 +749,25 @@ public class PenCommandNotify {
                 // A leading "0" is added when high is 0. For example, low 5 gives "MCUF_B05_"
                 // followed by the patch number.
                 if (high == 0) {
-                    builder = "MCUF_B0" + number + "_" + patchVersion;
+                    version = "MCUF_B0" + number + "_" + patchVersion;
                 } else {
-                    builder = "MCUF_B" + number + "_" + patchVersion;
+                    version = "MCUF_B" + number + "_" + patchVersion;
                 }
             } else {
                 //R mcu版本
                 int number = (high) * 10 + low;
                 if (high == 0) {
-                    builder = "MCUF_R0" + number;
+                    version = "MCUF_R0" + number;
                 } else {
-                    builder = "MCUF_R" + number;
+                    version = "MCUF_R" + number;
                 }
             }
             // This reads the static pen type in PenUtils, not this.penType.
             if (PenUtils.mPenType == Constants.PEN_YX201) {
-                builder = "YX-201-" + builder;
+                version = "YX-201-" + version;
             }
         }
-        return builder;
+        return version;
     }
 
 }
