@@ -210,7 +210,7 @@ public class PenData {
      */
     public synchronized void split(byte[] res, boolean bIsOnline) {
         BLELogUtil.d(TAG, "split: " + BLEByteUtil.bytesToHexString(res));
-        String bileStatus = "";
+        String penStatus = "";
         int bts = res[0] & 0xff;
         short nForce = 0;//压力值
         short nAngle = 0;//旋转角度
@@ -344,7 +344,7 @@ public class PenData {
                         if ((systemTime <= lastUpTime)) {
                             systemTime = lastUpTime + 8;
                         }
-                        bileStatus = "Pen Down";
+                        penStatus = "Pen Down";
                         bValidate = true;
                         break;
                 }
@@ -384,11 +384,11 @@ public class PenData {
                     // becomes "Pen Up"; later ones keep an empty status and are still sent as
                     // plain packets.
                     if (nForce != 0) {
-                        bileStatus = "Pen Move";
+                        penStatus = "Pen Move";
                     } else {
                         if (!gbPenUpGot) {
                             gbPenUpGot = true;
-                            bileStatus = "Pen Up";
+                            penStatus = "Pen Up";
                         }
                     }
                     bValidate = true;
@@ -430,13 +430,13 @@ public class PenData {
                     nTimeDelta = res[9];
                     BLELogUtil.d(TAG, "-------1111 bValidate-------true=====Force=====" + nForce + ",gbPenUpGot=========" + gbPenUpGot);
                     if (nForce != 0) {
-                        bileStatus = "Pen Move";
+                        penStatus = "Pen Move";
                     } else {
                         // In the 0xA0 layout every zero-force packet counts as a lift and
                         // increments gPenUpPtNo. The 0xB0 branch below uses this count.
                         gbPenUpGot = true;
                         gPenUpPtNo++;
-                        bileStatus = "Pen Up";
+                        penStatus = "Pen Up";
                     }
                     bValidate = true;
                 } else if ((res[2] & 0xf0) == 0xb0) {
@@ -454,7 +454,7 @@ public class PenData {
                             // and dropped.
                             if (!gbPenUpGot && gPenUpPtNo == 2) {
                                 gbPenUpGot = true;
-                                bileStatus = "Pen Up";
+                                penStatus = "Pen Up";
                                 // The lift point is extrapolated one step along the last segment:
                                 // gx1 = 10.0 and gx2 = 12.5 give 15.0.
                                 gMUpX = gx2 * 2 - gx1;
@@ -487,7 +487,7 @@ public class PenData {
         if (bValidate) {
             // Tracks the last two points (gx1/gy1 and gx2/gy2) for the extrapolation above. A down
             // sets both to the down point, so the first extrapolation uses a zero-length segment.
-            switch (bileStatus) {
+            switch (penStatus) {
                 case "Pen Down":
                     //previous coordinates and current coordinates
                     gx1 = gx2 = (gAbsXM + ((float) gAbsfx / 128));
@@ -554,7 +554,7 @@ public class PenData {
     public void splitFiltration(byte[] res, Boolean bIsOnline) {
         synchronized (this) {
             BLELogUtil.d(TAG, "splitFiltration: " + BLEByteUtil.bytesToHexString(res));
-            String bileStatus = "";
+            String penStatus = "";
             Dot dot = new Dot();
             int bts = res[0] & 0xff;
             short nForce = 0;//压力值
@@ -648,7 +648,7 @@ public class PenData {
                             nAngle = (short) (((res[2] & 0x07) << 6) + ((res[3] & 0xfc) >> 2));
                             nForce = (short) (((res[3] & 0x03) << 8) + (res[4] & 0xff));
                             nTimeDelta = res[5];
-                            bileStatus = "Pen Down";
+                            penStatus = "Pen Down";
                             // Set here as well as in the down branch below. The "Pen Up" filter at
                             // the 0xA0 move packet therefore stops as soon as the down packet
                             // arrives.
@@ -702,7 +702,7 @@ public class PenData {
                             gPreCY = gAbsYM;
                             gPreCfx = gAbsfx;
                             gPreCfy = gAbsfy;
-                            bileStatus = "Pen Move";
+                            penStatus = "Pen Move";
                             bValidate = true;
                         } else {
                             if (!gbPenUpGot) {
@@ -710,7 +710,7 @@ public class PenData {
                                 // treat the lift as already done.
                                 gPenUpPtNo = 3;
                                 gbPenUpGot = true;
-                                bileStatus = "Pen Up";
+                                penStatus = "Pen Up";
                                 bValidate = true;
                             }
                         }
@@ -726,7 +726,7 @@ public class PenData {
                                 if (!gbPenUpGot) {
                                     gbPenUpGot = true;
                                     gPenUpPtNo = 3;
-                                    bileStatus = "Pen Up";
+                                    penStatus = "Pen Up";
                                     bValidate = true;
                                     // A position-less lift is extrapolated one step past the last
                                     // point, as in split().
@@ -797,7 +797,7 @@ public class PenData {
                             gPreCY = gAbsYM;
                             gPreCfx = gAbsfx;
                             gPreCfy = gAbsfy;
-                            bileStatus = "Pen Move";
+                            penStatus = "Pen Move";
                         } else {
                             if (gAbsXM < 0 || gAbsYM < 0) {
                                 gAbsXM = gPreCX;
@@ -814,9 +814,9 @@ public class PenData {
                             // Other types lift on the first zero-force sample.
                             if (PenUtils.mPenType != Constants.PEN_130_T41A && PenUtils.mPenType != Constants.PEN_130_T31A
                                     && PenUtils.mPenType != Constants.PEN_130_T41 && PenUtils.mPenType != Constants.PEN_130_T31) {
-                                bileStatus = "Pen Up";
+                                penStatus = "Pen Up";
                             } else if (gPenUpPtNo == 1 || gPenUpPtNo == 2) {
-                                bileStatus = "Pen Move";
+                                penStatus = "Pen Move";
                                 nForce = 1;
                             }
                         }
@@ -831,7 +831,7 @@ public class PenData {
                             if (nForce == 0) {
                                 gbPenUpGot = true;
                                 gPenUpPtNo++;
-                                bileStatus = "Pen Up";
+                                penStatus = "Pen Up";
                                 gMUpX = gx2;
                                 gMUpY = gy2;
 
@@ -865,7 +865,7 @@ public class PenData {
                 dot.force = nForce;
                 dot.angle = nAngle;
 
-                switch (bileStatus) {
+                switch (penStatus) {
                     case "Pen Down": {
                         // Starts a new stroke: position index, counter tracking, first-point
                         // buffer and sliding window all restart from this point.
@@ -1470,7 +1470,7 @@ public class PenData {
                         g_CompressData[18] = (byte) (m_time / 256);
                         g_CompressData[19] = (byte) (gFirstDots[m].angle % 256);
                         g_CompressData[20] = (byte) (gFirstDots[m].angle / 256);
-                        gPreStatus = bileStatus;
+                        gPreStatus = penStatus;
                         penStrokeDot(g_CompressData, bIsOnline, bOID4);
                     }
                     gFirstDotsCheckState = 2;
@@ -1530,7 +1530,7 @@ public class PenData {
                 g_CompressData[18] = (byte) (m_time / 256);
                 g_CompressData[19] = (byte) (nAngle % 256);
                 g_CompressData[20] = (byte) (nAngle / 256);
-                gPreStatus = bileStatus;
+                gPreStatus = penStatus;
                 penStrokeDot(g_CompressData, bIsOnline, bOID4);
             }
         }
@@ -2194,7 +2194,7 @@ public class PenData {
         dot.force = (res[12] & 0xFF);     //force    [12]
         dot.force = (dot.force << 8) + (res[11] & 0xFF);
 
-        int angle = (res[19] & 0xFF) | ((res[19 + 1] << 8) & 0xFF00);
+        int angle = (res[19] & 0xFF) | ((res[20] << 8) & 0xFF00);
         dot.angle = angle;
 
         // Both values come from masked bytes and integer arithmetic, so they are never negative.
@@ -2372,7 +2372,7 @@ public class PenData {
         // Type 18 with this flag goes through the moving-average filter; all other dots get
         // ab_x/ab_y from their integer and hundredths parts.
         if (PenUtils.penDotType == 18 && PenUtils.is8ClockAlgorithm) {
-            mGoMigration1(lastdot, bIsOnline);
+            smoothWithMovingAverage(lastdot, bIsOnline);
 
         } else {
             float ab_x = joiningTogether(lastdot.x, lastdot.fx);
@@ -2389,7 +2389,7 @@ public class PenData {
      * @param lastdot
      * @param bIsOnline
      */
-    private void mGoMigration1(Dot lastdot, boolean bIsOnline) {
+    private void smoothWithMovingAverage(Dot lastdot, boolean bIsOnline) {
         float ab_x = joiningTogether(lastdot.x, lastdot.fx);
         float ab_y = joiningTogether(lastdot.y, lastdot.fy);
         if (lastdot.type == Dot.DotType.PEN_DOWN) {//落笔
