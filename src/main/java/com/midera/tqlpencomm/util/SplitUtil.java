@@ -27,7 +27,7 @@ public class SplitUtil {
     private ArrayList<Float> list = new ArrayList<>();
     private Boolean bIsDownFirstPackge = false;
     private Boolean bIsOID3 = bIsDownFirstPackge;
-    boolean bIsUp = false;
+    boolean bHasRecord = false;
 
     public SplitUtil() {
     }
@@ -38,12 +38,12 @@ public class SplitUtil {
     private byte[] split(byte[] b) {
         String Status = "";
         int firstbyte = b[0] & 0xff;
-        byte Force = 0x0;
-        short TX = 0x0;
-        short TY = 0x0;
-        byte PageNo = 0x0;
+        byte timeDelta = 0x0;
+        short angle = 0x0;
+        short force = 0x0;
+        byte counter = 0x0;
         // whether this packet produces an output record
-        boolean isUp = false;
+        boolean hasRecord = false;
         // 0xFE packets set the absolute base position or signal pen down. 0xFC packets carry
         // relative moves measured from that base.
         if (firstbyte == 0xFE) {
@@ -59,7 +59,7 @@ public class SplitUtil {
                         gAbsXM = gAbsX;
                         gAbsYM = gAbsY;
                     } else if (t == (0x40) || t == (0x80)) {
-                        isUp = true;
+                        hasRecord = true;
                     } else if (t == (0xa0)) {
                         gAbsXT = ((b[3] & 0x7F) << 16) + ((b[4] & 0xFF) << 8) + (b[5] & 0xFF);
                         gAbsYT = ((b[6] & 0x01) << 22) + ((b[7] & 0xFF) << 14)
@@ -104,27 +104,27 @@ public class SplitUtil {
                         gAbsXM = gAbsX;
                         gAbsYM = gAbsY;
                     } else {
-                        isUp = true;
+                        hasRecord = true;
                     }
                     break;
                 case 2:
                     // Adds to the fy fraction from the previous packet rather than replacing it.
                     gAbsfy += ((b[2] & 0xF8) >> 3);
-                    TX = (short) (((b[2] & 0x07) << 6) + ((b[3] & 0xFC) >> 2));
-                    TY = (short) (((b[3] & 0x03) << 8) + (b[4] & 0xFF));
-                    PageNo = b[5];
+                    angle = (short) (((b[2] & 0x07) << 6) + ((b[3] & 0xFC) >> 2));
+                    force = (short) (((b[3] & 0x03) << 8) + (b[4] & 0xFF));
+                    counter = b[5];
                     // Assembles an unsigned little-endian 32-bit value from b[6..9]. The masks
                     // stop sign extension from b[7..9].
                     long timelong = ((b[6] & 0xff) | ((b[7] << 8) & 0xff00) | ((b[8] << 16) & 0xff0000) | ((b[9] << 24) & 0xff000000L));
                     Status = "Pen Down";
                     gbPenUpGot = false;
                     gPenUpPtNo = 0;
-                    isUp = true;
+                    hasRecord = true;
                     Log.e(TAG, "timelong is " + timelong);
                     break;
             }
         } else if (firstbyte == 0xFC) {
-            Force = b[1];
+            timeDelta = b[1];
             int t = (b[2] & 0xF0);
             if (t == (0x60)) {
                 // Bit 2 selects the sign. The 8-bit magnitude is built from the low 2 bits of b[2]
@@ -141,17 +141,17 @@ public class SplitUtil {
                     gAbsYM = gAbsY - (((b[4] & 0x03) << 6) + ((b[5] & 0xFC) >> 2));
                 }
                 gAbsfy = ((b[5] & 0x03) << 5) + ((b[6] & 0xF8) >> 3);//unit is 1/128 pixel
-                TX = (short) (((b[6] & 0x07) << 6) + ((b[7] & 0xFC) >> 2));
-                TY = (short) (((b[7] & 0x03) << 8) + (b[8] & 0xFF));
-                PageNo = b[9];
-                // TY of zero marks pen up. The first one after a move produces a record, and
+                angle = (short) (((b[6] & 0x07) << 6) + ((b[7] & 0xFC) >> 2));
+                force = (short) (((b[7] & 0x03) << 8) + (b[8] & 0xFF));
+                counter = b[9];
+                // Zero force marks pen up. The first one after a move produces a record, and
                 // gPenUpPtNo is set to 3.
-                if (TY == 0) {//is pen up?
+                if (force == 0) {//is pen up?
                     if (!gbPenUpGot) {//last point was not pen up yet
                         gbPenUpGot = true;
                         gPenUpPtNo = 3;
                         Status = "Pen Up";
-                        isUp = true;
+                        hasRecord = true;
                     }
                 } else {
                     // The last move point is saved so a suspect pen-up point can fall back to it.
@@ -160,10 +160,10 @@ public class SplitUtil {
                     gPreCfx = gAbsfx;
                     gPreCfy = gAbsfy;
                     Status = "Pen Move";
-                    isUp = true;
+                    hasRecord = true;
                 }
             } else if (t == (0x40) || t == (0x80)) {
-                isUp = true;
+                hasRecord = true;
             } else if (t == (0xa0)) {
                 if ((b[2] & 0x04) == (0x04)) {//判断左右移动
                     gAbsXM = gAbsX + ((b[2] & 0x03) << 6) + ((b[3] & 0xFC) >> 2);
@@ -180,12 +180,12 @@ public class SplitUtil {
 
                 gAbsfy = ((b[5] & 0x03) << 5) + ((b[6] & 0xF8) >> 3);//unit is 1/128 pixel
 
-                TX = (short) (((b[6] & 0x07) << 6) + ((b[7] & 0xFC) >> 2));
-                TY = (short) (((b[7] & 0x03) << 8) + (b[8] & 0xFF));
-                PageNo = b[9];
+                angle = (short) (((b[6] & 0x07) << 6) + ((b[7] & 0xFC) >> 2));
+                force = (short) (((b[7] & 0x03) << 8) + (b[8] & 0xFF));
+                counter = b[9];
                 // Unlike the 0x60 branch, every packet here produces a record, whatever gbPenUpGot
                 // is.
-                if (TY == 0) {//is pen up?
+                if (force == 0) {//is pen up?
                     Log.e(TAG, "=============pen_up1===========" + gbPenUpGot + ", " + gPenUpPtNo);
                     Status = "Pen Up";
                 } else {
@@ -195,17 +195,17 @@ public class SplitUtil {
                     gPreCfy = gAbsfy;
                     Status = "Pen Move";
                 }
-                isUp = true;
+                hasRecord = true;
             } else if (t == (0x70)) {//pen up points
-                PageNo = b[9];
-                TX = (short) (((b[6] & 0x07) << 6) + ((b[7] & 0xFC) >> 2));
-                TY = (short) (((b[7] & 0x03) << 8) + (b[8] & 0xFF));
-                if (TY == 0) {//is pen up?
+                counter = b[9];
+                angle = (short) (((b[6] & 0x07) << 6) + ((b[7] & 0xFC) >> 2));
+                force = (short) (((b[7] & 0x03) << 8) + (b[8] & 0xFF));
+                if (force == 0) {//is pen up?
                     if (gbPenUpGot) {//last point pen up
                         Status = "Pen Up 000";
                     } else {
                         int penUpPts = gPenUpPtNo;
-                        // Zero-TY points only emit a record once gPenUpPtNo reaches 2, and then
+                        // Zero-force points only emit a record once gPenUpPtNo reaches 2, and then
                         // only the first time. After that, gbPenUpGot blocks further records.
                         if (penUpPts < 2) {
                             gPenUpPtNo++;
@@ -213,32 +213,32 @@ public class SplitUtil {
                         } else {
                             gbPenUpGot = true;
                             Status = "Pen Up 000";
-                            isUp = true;
+                            hasRecord = true;
                         }
                     }
                 }
             } else if (t == (0xb0)) {//pen up points
-                PageNo = b[9];
-                TX = (short) (((b[6] & 0x07) << 6) + ((b[7] & 0xFC) >> 2));
-                TY = (short) (((b[7] & 0x03) << 8) + (b[8] & 0xFF));
-                if (TY == 0) {//is pen up?
+                counter = b[9];
+                angle = (short) (((b[6] & 0x07) << 6) + ((b[7] & 0xFC) >> 2));
+                force = (short) (((b[7] & 0x03) << 8) + (b[8] & 0xFF));
+                if (force == 0) {//is pen up?
                     Log.e(TAG, "=============pen_up2=====" + gbPenUpGot + ", " + gPenUpPtNo);
                     Status = "Pen Up 000";
                     // A record is produced only while no pen up has been taken since the last pen
                     // down. The flag itself is left unchanged.
                     if (!gbPenUpGot) {
-                        isUp = true;
+                        hasRecord = true;
                     }
                 }
             } else {
-                isUp = true;
+                hasRecord = true;
             }
         }
 
 
         // Copied to a field so getText can tell whether this packet produced a record.
-        bIsUp = isUp;
-        if (bIsUp) {
+        bHasRecord = hasRecord;
+        if (bHasRecord) {
             switch (Status) {
                 case "Pen Down":
                     // The fraction is divided by 100 even though the source marks it as 1/128
@@ -287,13 +287,12 @@ public class SplitUtil {
 
             }
 
-            Log.i(TAG, "---split---" + PageNo);
-            g_CompressData[0] = PageNo;
+            Log.i(TAG, "---split---" + counter);
             // Packs sid into the bits above 1023 of a 16-bit value, split into a high byte (index
             // 1) and a low byte (index 3). getText undoes this with /1024 and %1024. Example: sid
             // 3, bid 5 gives SB 3077, bytes 12 and 5.
             int SB = gSID * 1024 + gBID;
-            g_CompressData[0] = PageNo;
+            g_CompressData[0] = counter;
             g_CompressData[1] = (byte) (SB / 256);
             g_CompressData[2] = (byte) gOID;
             g_CompressData[3] = (byte) (SB % 256);
@@ -307,18 +306,18 @@ public class SplitUtil {
             g_CompressData[8] = (byte) (gAbsYM % 256); //Y
             g_CompressData[9] = (byte) (gAbsYM / 256);
             g_CompressData[10] = (byte) gAbsfy; //fY
-            // Slots 11-12 carry TY, which getText reads back as Force. Slots 19-20 carry TX, which
-            // it reads as Angle.
-            g_CompressData[11] = (byte) (TY % 256);
-            g_CompressData[12] = (byte) (TY / 256);
-            g_CompressData[13] = Force;
+            // Slots 11-12 carry the force, which getText reads back as Force. Slots 19-20 carry the
+            // angle, which it reads as Angle.
+            g_CompressData[11] = (byte) (force % 256);
+            g_CompressData[12] = (byte) (force / 256);
+            g_CompressData[13] = timeDelta;
             g_CompressData[14] = (byte) (0);
             g_CompressData[15] = (byte) (0);
             g_CompressData[16] = (byte) (0);
             g_CompressData[17] = (byte) (0);
             g_CompressData[18] = 0x00;
-            g_CompressData[19] = (byte) (TX % 256);
-            g_CompressData[20] = (byte) (TX / 256);
+            g_CompressData[19] = (byte) (angle % 256);
+            g_CompressData[20] = (byte) (angle / 256);
             Log.i("testUp", "----data replace----");
         }
         // The same array is returned on every call. When no record is produced, it still holds the
@@ -331,9 +330,9 @@ public class SplitUtil {
      * differ by 340, which folds to 20.
      */
     private int AngleDifferent(int angle1, int angle2) {
-        int mangle = Math.abs(angle1 - angle2);
-        if (mangle > 180) mangle = 360 - mangle;
-        return mangle;
+        int difference = Math.abs(angle1 - angle2);
+        if (difference > 180) difference = 360 - difference;
+        return difference;
     }
 
     /**
@@ -418,7 +417,7 @@ public class SplitUtil {
                 + ", Angle=" + Angle;
         Log.i("testUp", "----showText----" + text);
         // An empty string means the packet produced no record, and the text describes stale data.
-        if (!bIsUp) {
+        if (!bHasRecord) {
             Log.i("testUp", "----return----");
             return "";
         } else
