@@ -13,6 +13,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
+import com.midera.tqlpencomm.Constants;
+
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.SynchronousQueue;
@@ -27,8 +29,8 @@ public class UsbController {
     private Context mContext;//这里得注意一下 生命周期的问题
     private UsbManager mUsbManager;
     private UsbDevice mUsbDevice;
-    private int vendorId = 3141;
-    private int productId = 28825;
+    private int vendorId = Constants.VENDOR_ID;
+    private int productId = Constants.PRODUCT_ID;
 
     private UsbDeviceConnection mUsbDeviceConnection;
     private UsbInterface mUsbInterface;
@@ -41,7 +43,7 @@ public class UsbController {
     private ThreadPoolExecutor mThreadPool;
 
     private UsbCallbackListener mUsbCallbackListener;
-    private ConcurrentLinkedQueue queueOnLine;
+    private ConcurrentLinkedQueue<byte[]> queueOnLine;
     private boolean isRegister = false;
 
 
@@ -133,7 +135,7 @@ public class UsbController {
 
         if (queueOnLine == null) {
             BLELogUtil.i("TAG", "queueOnLine == null");
-            queueOnLine = new ConcurrentLinkedQueue();
+            queueOnLine = new ConcurrentLinkedQueue<>();
         }
 
         if (mThreadPool == null) {
@@ -176,15 +178,15 @@ public class UsbController {
 
             // penType is set only inside getEndpoints(), so a command sent before a successful
             // claim of the interface matches neither type and is dropped.
-            if ("130-T41A".equals(penType)) {
+            if (Constants.NAME_130_T41A.equals(penType)) {
                 if (mUsbDeviceConnection != null && mUsbEndpointOut != null && bytes != null) {
                     // A timeout of 0 waits without limit, so a device that never accepts the data
                     // keeps this pool thread busy.
                     int i = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, bytes, bytes.length, 0);
-                    boolean isStart = i > 0;
-                    BLELogUtil.i("TAG", isStart ? "发送指令成功" : "发送指令失败");
+                    boolean succeed = i > 0;
+                    BLELogUtil.i("TAG", succeed ? "发送指令成功" : "发送指令失败");
                 }
-            } else if ("TQL-Q01".equals(penType)) {
+            } else if (Constants.NAME_TQ01.equals(penType)) {
                 if (mUsbDeviceConnection != null && mUsbEndpointIn != null && bytes != null) {
                     // The "TQL-Q01" has no OUT endpoint, so commands go over the control pipe
                     // instead: request type 0x21 is class, interface, host-to-device, and request
@@ -221,7 +223,7 @@ public class UsbController {
         if (mUsbManager == null) {
             return null;
         }
-        UsbDevice finalUsb = null;
+        UsbDevice matchedDevice = null;
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         // When several attached devices match, the last one seen in the device list wins; null is
         // returned when none match or there is no UsbManager.
@@ -230,10 +232,10 @@ public class UsbController {
                 continue;
             }
             if (device.getVendorId() == vendorId && device.getProductId() == productId) {
-                finalUsb = device;
+                matchedDevice = device;
             }
         }
-        return finalUsb;
+        return matchedDevice;
     }
 
     public void connectUsbDevice(UsbDevice usbDevice) {
@@ -247,8 +249,8 @@ public class UsbController {
                 Intent intent = new Intent(ACTION_USB_PERMISSION);
                 // Request code 0 with no flags means repeated requests reuse the same
                 // PendingIntent; the answer comes back to the receiver as ACTION_USB_PERMISSION.
-                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
-                mUsbManager.requestPermission(usbDevice, mPermissionIntent);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+                mUsbManager.requestPermission(usbDevice, permissionIntent);
             }
         }
     }
@@ -266,8 +268,8 @@ public class UsbController {
                 connect(mUsbDevice);
             } else {
                 Intent intent = new Intent(ACTION_USB_PERMISSION);
-                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
-                mUsbManager.requestPermission(mUsbDevice, mPermissionIntent);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+                mUsbManager.requestPermission(mUsbDevice, permissionIntent);
             }
         }
     }
@@ -369,7 +371,7 @@ public class UsbController {
             // endpoint. Every later send and heartbeat branches on this string, so penType stays
             // null until a connect has reached this point.
             if (mInterface.getEndpointCount() > 1) {
-                penType = "130-T41A";
+                penType = Constants.NAME_130_T41A;
                 for (int i = 0, count = mInterface.getEndpointCount(); i < count; i++) {
                     UsbEndpoint ep = mInterface.getEndpoint(i);
                     if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
@@ -383,7 +385,7 @@ public class UsbController {
                     }
                 }
             } else {
-                penType = "TQL-Q01";
+                penType = Constants.NAME_TQ01;
                 UsbEndpoint ep = mInterface.getEndpoint(0);
                 if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
                     if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
@@ -405,7 +407,7 @@ public class UsbController {
     }
 
     public void stop() {
-        Log.i("UsbController", "close USB Connection");
+        Log.i(TAG, "close USB Connection");
         // Stopping only clears each loop flag; a reader blocked in a transfer exits after its
         // current call returns.
         if (mReceiveDataRunnable != null) {
@@ -445,7 +447,7 @@ public class UsbController {
     }
 
     private class ReceiveDataRunnable implements Runnable {
-        private volatile Boolean stopMe = true;
+        private volatile Boolean running = true;
 
         private UsbDeviceConnection mUsbDeviceConnection;
 
@@ -454,7 +456,7 @@ public class UsbController {
         }
 
         public void stopMe() {
-            stopMe = false;
+            running = false;
         }
 
         @Override
@@ -462,7 +464,7 @@ public class UsbController {
 
             try {
 
-                while (stopMe) {
+                while (running) {
 
                     // The 1 ms sleep is the point where stopMe() and thread interruption are
                     // observed between reads; a blocked read can still take up to the 2000 ms
@@ -483,9 +485,9 @@ public class UsbController {
                     // read, including a timed-out one that leaves the fresh buffer all zero, is
                     // dropped here. The return count of the transfer is not checked, so the filter
                     // on the first byte is the only gate.
-                    int i1 = bytes[0] & 0xFF;
+                    int firstByte = bytes[0] & 0xFF;
 
-                    if (i1 == 0xD0 || i1 == 0xD1 || i1 == 0xD2) {
+                    if (firstByte == 0xD0 || firstByte == 0xD1 || firstByte == 0xD2) {
                         queueOnLine.add(bytes);
                     }
                 }
@@ -497,7 +499,7 @@ public class UsbController {
 
     private class HeartbeatRunnable implements Runnable {
 
-        private volatile Boolean stopMe = true;
+        private volatile Boolean running = true;
 
         private byte[] mBytes;
 
@@ -506,7 +508,7 @@ public class UsbController {
         }
 
         public void stopMe() {
-            stopMe = false;
+            running = false;
         }
 
         @Override
@@ -514,24 +516,24 @@ public class UsbController {
 
             try {
 
-                while (stopMe) {
+                while (running) {
 
                     // The heartbeat is sent every 2 seconds, and each transfer itself gives up
                     // after 2000 ms.
                     Thread.sleep(2000);
 
-                    if ("TQL-Q01".equals(penType)) {
+                    if (Constants.NAME_TQ01.equals(penType)) {
                         if (mUsbDeviceConnection != null && mUsbEndpointIn != null && mBytes != null) {
                             int controlTransfer = mUsbDeviceConnection.controlTransfer(0x21, 0x09, 0x0200, 0x00, mBytes, mBytes.length, 2000);
                             boolean isSuccess = controlTransfer > 0;
                             BLELogUtil.i("TAG", isSuccess ? "发送心跳成功" : "发送心跳失败");
                         }
-                    } else if ("130-T41A".equals(penType)) {
+                    } else if (Constants.NAME_130_T41A.equals(penType)) {
 
                         if (mUsbDeviceConnection != null && mUsbEndpointOut != null && mBytes != null) {
                             int i = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, mBytes, mBytes.length, 2000);
-                            boolean isStart = i > 0;
-                            BLELogUtil.i("TAG", isStart ? "发送心跳成功" : "发送心跳失败");
+                            boolean isSuccess = i > 0;
+                            BLELogUtil.i("TAG", isSuccess ? "发送心跳成功" : "发送心跳失败");
                         }
                     }
                 }
@@ -544,33 +546,29 @@ public class UsbController {
 
     private class OutputDataRunnable implements Runnable {
 
-        private volatile Boolean stopMe = true;
+        private volatile Boolean running = true;
 
         public OutputDataRunnable() {
         }
 
         public void stopMe() {
-            stopMe = false;
+            running = false;
         }
 
         @Override
         public void run() {
 
             try {
-                while (stopMe) {
+                while (running) {
                     Thread.sleep(5);
                     // The queue is drained completely before sleeping again, so a burst of packets
                     // reaches the listener in one pass, in arrival order, on this thread.
                     while (!queueOnLine.isEmpty()) {
-                        Object o = queueOnLine.poll();
-                        if (o != null) {
-                            byte[] keys = null;
-                            keys = (byte[]) o;
-                            synchronized (keys) {
-                                if (keys != null) {
-                                    if (mUsbCallbackListener != null) {
-                                        mUsbCallbackListener.receiveData(keys);
-                                    }
+                        byte[] packet = queueOnLine.poll();
+                        if (packet != null) {
+                            synchronized (packet) {
+                                if (mUsbCallbackListener != null) {
+                                    mUsbCallbackListener.receiveData(packet);
                                 }
                             }
                         }
