@@ -84,16 +84,16 @@ public class BLEByteUtil {
      * 将前10个字节转成以空格分隔的两位十六进制字符串，并记录是否为下点
      */
     public static String getOriginText(byte[] intArr) {
-        java.lang.String text0 = java.lang.Integer.toHexString(intArr[0] & 0xFF);
-        java.lang.String text1 = java.lang.Integer.toHexString(intArr[1] & 0xFF);
-        java.lang.String text2 = java.lang.Integer.toHexString(intArr[2] & 0xFF);
-        java.lang.String text3 = java.lang.Integer.toHexString(intArr[3] & 0xFF);
-        java.lang.String text4 = java.lang.Integer.toHexString(intArr[4] & 0xFF);
-        java.lang.String text5 = java.lang.Integer.toHexString(intArr[5] & 0xFF);
-        java.lang.String text6 = java.lang.Integer.toHexString(intArr[6] & 0xFF);
-        java.lang.String text7 = java.lang.Integer.toHexString(intArr[7] & 0xFF);
-        java.lang.String text8 = java.lang.Integer.toHexString(intArr[8] & 0xFF);
-        java.lang.String text9 = java.lang.Integer.toHexString(intArr[9] & 0xFF);
+        String text0 = Integer.toHexString(intArr[0] & 0xFF);
+        String text1 = Integer.toHexString(intArr[1] & 0xFF);
+        String text2 = Integer.toHexString(intArr[2] & 0xFF);
+        String text3 = Integer.toHexString(intArr[3] & 0xFF);
+        String text4 = Integer.toHexString(intArr[4] & 0xFF);
+        String text5 = Integer.toHexString(intArr[5] & 0xFF);
+        String text6 = Integer.toHexString(intArr[6] & 0xFF);
+        String text7 = Integer.toHexString(intArr[7] & 0xFF);
+        String text8 = Integer.toHexString(intArr[8] & 0xFF);
+        String text9 = Integer.toHexString(intArr[9] & 0xFF);
 
         if (((intArr[1] & 0xFF) == 0x01) && ((intArr[0] & 0xFF) == 0xFE)) {//下点
             bIsDownFirst = true;
@@ -111,26 +111,26 @@ public class BLEByteUtil {
 
     //截取byte数组   不改变原数组
     public static byte[] getSubbytes(byte[] b, int start, int len) {
-        byte[] CopyOfRange = null;
+        byte[] subBytes = null;
         if (b.length < len || len == 0) {
-            return CopyOfRange;
+            return subBytes;
         }
         if (b.length == len) {
-            CopyOfRange = b;
+            subBytes = b;
 
         } else {
 
-            CopyOfRange = new byte[len];
+            subBytes = new byte[len];
 
             // start + len must stay within b or this throws.
             for (int i = 0; i < len; i++) {
-                CopyOfRange[i] = b[start];
+                subBytes[i] = b[start];
                 start += 1;
             }
         }
 
 
-        return CopyOfRange;
+        return subBytes;
     }
 
     public static String Bytes2HexString(byte[] b) {
@@ -211,12 +211,12 @@ public class BLEByteUtil {
 
     //	累加各字节的无符号值作为校验和
     public static int calCheckSum2(byte[] bs) {
-        int len = 0;
+        int sum = 0;
         for (int i = 0; i < bs.length; i++) {
             int b = bs[i] & 0xFF;
-            len += b;
+            sum += b;
         }
-        return len;
+        return sum;
     }
 
     /**
