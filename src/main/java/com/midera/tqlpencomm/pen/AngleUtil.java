@@ -79,7 +79,7 @@ public class AngleUtil {
 
 	//角度转换横坐标补偿
 	public static double AngleToOffsetX(int angle,int lensLength) {
-		double offsetx = PenUtils.PENLEN_DISTANCE * Math.cos(((angle + lensLength) * Math.PI) / 180)/((double)PenUtils.XDIST_PERUNIT);
+		double offsetx = PenUtils.PENLEN_DISTANCE * Math.cos(((angle + lensLength) * Math.PI) / 180)/PenUtils.XDIST_PERUNIT;
 		return offsetx;
 	}
 	public static double AngleToOffsetX(int angle)
@@ -87,44 +87,44 @@ public class AngleUtil {
 		Log.i("TAG", "PENLEN_DISTANCEX:" + PenUtils.PENLEN_DISTANCE);
 		// The angle is shifted by ANGLEOFFSET and wrapped to 0..359 before being converted to
 		// radians; the result is in grid units, not distance.
-		double offsetx = PenUtils.PENLEN_DISTANCE * Math.cos((((angle+PenUtils.ANGLEOFFSET)%360) * Math.PI) / 180) / ((double)PenUtils.XDIST_PERUNIT);
+		double offsetx = PenUtils.PENLEN_DISTANCE * Math.cos((((angle+PenUtils.ANGLEOFFSET)%360) * Math.PI) / 180) / PenUtils.XDIST_PERUNIT;
 		return offsetx;
 	}
 
 	public static double AngleToOffsetX(int angle,double lenlength)
 	{
-		double offsetx = lenlength * Math.cos((((angle+PenUtils.ANGLEOFFSET)%360) * Math.PI) / 180) / ((double)PenUtils.XDIST_PERUNIT);
+		double offsetx = lenlength * Math.cos((((angle+PenUtils.ANGLEOFFSET)%360) * Math.PI) / 180) / PenUtils.XDIST_PERUNIT;
 		return offsetx;
 	}
 
 	//角度转换纵坐标补偿
 	public static double AngleToOffsetY(int angle,int lensLength) {
 		// The sign is flipped, so a positive sine gives a negative y offset.
-		double offsety = (-1.0) * (PenUtils.PENLEN_DISTANCE * Math.sin(((angle + lensLength) * Math.PI) / 180))/((double)PenUtils.YDIST_PERUNIT);
+		double offsety = (-1.0) * (PenUtils.PENLEN_DISTANCE * Math.sin(((angle + lensLength) * Math.PI) / 180))/PenUtils.YDIST_PERUNIT;
 		return offsety;
 	}
 	public static double AngleToOffsetY(int angle)
 	{
 		Log.i("TAG", "PENLEN_DISTANCEY:" + PenUtils.PENLEN_DISTANCE);
-		double offsety = (-1.0) * (PenUtils.PENLEN_DISTANCE * Math.sin((((angle+PenUtils.ANGLEOFFSET)%360) * Math.PI) / 180)) / ((double)PenUtils.YDIST_PERUNIT);
+		double offsety = (-1.0) * (PenUtils.PENLEN_DISTANCE * Math.sin((((angle+PenUtils.ANGLEOFFSET)%360) * Math.PI) / 180)) / PenUtils.YDIST_PERUNIT;
 		return offsety;
 	}
 
 	public static double AngleToOffsetY(int angle,double lenlength)
 	{
-		double offsety = (-1.0) * (lenlength * Math.sin((((angle+PenUtils.ANGLEOFFSET)%360) * Math.PI) / 180)) / ((double)PenUtils.YDIST_PERUNIT);
+		double offsety = (-1.0) * (lenlength * Math.sin((((angle+PenUtils.ANGLEOFFSET)%360) * Math.PI) / 180)) / PenUtils.YDIST_PERUNIT;
 		return offsety;
 	}
 
 	public static double AngleToOffsetNewX(int angle) {
 		Log.i("TAG", "PENLEN_DISTANCEX:" + PenUtils.PENLEN_DISTANCEX);
-		double offsetx = PenUtils.PENLEN_DISTANCEX * Math.cos((((angle+PenUtils.ANGLEOFFSET)%360) * Math.PI) / 180)/((double)PenUtils.XDIST_PERUNIT);
+		double offsetx = PenUtils.PENLEN_DISTANCEX * Math.cos((((angle+PenUtils.ANGLEOFFSET)%360) * Math.PI) / 180)/PenUtils.XDIST_PERUNIT;
 		return offsetx;
 	}
 	public static double AngleToOffsetNewY(int angle)
 	{
 		Log.i("TAG", "PENLEN_DISTANCEY:" + PenUtils.PENLEN_DISTANCEY);
-		double offsety = (-1.0) * (PenUtils.PENLEN_DISTANCEY * Math.sin((((angle+PenUtils.ANGLEOFFSET)%360)* Math.PI) / 180))/((double)PenUtils.YDIST_PERUNIT);
+		double offsety = (-1.0) * (PenUtils.PENLEN_DISTANCEY * Math.sin((((angle+PenUtils.ANGLEOFFSET)%360)* Math.PI) / 180))/PenUtils.YDIST_PERUNIT;
 		return offsety;
 	}
 
@@ -171,7 +171,6 @@ public class AngleUtil {
 		if (fx == 0)
 			fx = 0.001f;
 		float f1 = fy / fx;
-		double f4 = Math.atan2(fy,fx);
 		// Only the magnitude of the atan slope is returned, so the result is within 0..90.
 		return (float)(Math.abs((Math.atan(f1)/Math.PI*180)));//0-90度，上下均有
 }
