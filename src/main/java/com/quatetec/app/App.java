@@ -71,8 +71,8 @@ public class App extends Application implements TQLPenSignal {
     }
 
     @Override
-    public void onReceivePenTypeInt(int PenModelType) {
-        deviceType = PenModelType;
+    public void onReceivePenTypeInt(int penModelType) {
+        deviceType = penModelType;
     }
 
     @Override
@@ -156,7 +156,7 @@ public class App extends Application implements TQLPenSignal {
     }
 
     @Override
-    public void onReceivePenHandwritingColor(int arb) {
+    public void onReceivePenHandwritingColor(int color) {
     }
 
     @Override

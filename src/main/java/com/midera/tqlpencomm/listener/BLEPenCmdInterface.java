@@ -17,22 +17,22 @@ public interface BLEPenCmdInterface {
 
 	void ReqMCUPenFirmware();
 	void ReqPenMcuUpgrade();
-	void reqPenMcuReply(String uuid);
+	void reqPenMcuReply(String index);
     void getPenAllStatus();
 
 	 //set pen information
 	void WritePenFactoryRst();
 	void WritePenName(String name);
 	/**
-	 * The argument is named ntp; the pen time comes back as a long in onReceivePenTime.
+	 * The pen time comes back as a long in onReceivePenTime.
 	 */
-	void WritePenTime(long ntp);
+	void WritePenTime(long milliseconds);
 	void WritePenMac(byte[] mac);
 	void WritePenBeep(boolean on);
 	void WritePenLED(int color);
 	void WritePenAutoOffTime(short delay);
 	void WritePenAutoOnMode(boolean bEnable);
-	void WritePenSensitivity(short cmdData);
+	void WritePenSensitivity(short sensitivity);
 
 	void WritePenOTA();
 
@@ -43,10 +43,10 @@ public interface BLEPenCmdInterface {
 	void WritePenOffLineTransfer(boolean start);
 
 	//confirm to transmission offline data
-	void WritePenOffLineConfirm(boolean start);
+	void WritePenOffLineConfirm(boolean onOff);
     void WriteDeleteOfflineData();
-	void WritePenSaveOfflineData(boolean start);
-	void WriteOfflineDataPauseOrContinue(boolean start);
+	void WritePenSaveOfflineData(boolean isSave);
+	void WriteOfflineDataPauseOrContinue(boolean isContinue);
 
 	void ReqPenAutoOffTime();
 	void ReqPenTime();
@@ -62,7 +62,7 @@ public interface BLEPenCmdInterface {
 	 * Both buzzer arguments are passed as strings and the result arrives in
 	 * onReceivePenBuzzerBuzzes.
 	 */
-	void WritePenBuzzerBuzzes(String buzzesTime, String type);
+	void WritePenBuzzerBuzzes(String timeGap, String penBuzzesTime);
 
 	void WritePenDotType(byte type);
 	void ReqPenDotType();

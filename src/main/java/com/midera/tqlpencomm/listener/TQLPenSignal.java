@@ -23,7 +23,7 @@ public interface TQLPenSignal {
     /**
      * Same pen type as onReceivePenType but as an int model code.
      */
-    void onReceivePenTypeInt(int PenModelType);
+    void onReceivePenTypeInt(int penModelType);
 
 	//set device param
 	void onPenFactoryResetSetUpResponse(boolean success);
@@ -44,7 +44,7 @@ public interface TQLPenSignal {
 
 	void onReceivePenCustomer(String customer);
 	void onReceivePenLedConfig(int ledConfig);
-	void onReceivePenHandwritingColor(int arb);
+	void onReceivePenHandwritingColor(int color);
 
 	void onReceivePenFlashType(int type);
 	void onReceivePenSensitivity(int sensitivity);
