@@ -82,16 +82,15 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
     private LinearLayout choseFile;
     private Button mcuUpdate;
     private TextView filePath;
-    private TextView mTvTtVersionNum, mTvMcuVersionNum, mTvBtSize, mTvMcuSize, mTvBtMd5, mTvMcuMd5;
+    private TextView mTvBtVersionNum, mTvMcuVersionNum, mTvBtSize, mTvMcuSize, mTvBtMd5, mTvMcuMd5;
     private Dialog dialog;
     private int mMaxProgress;
     private ProgressDialog mUpgradeProgressDialog;
     private boolean isOTARunning = false;
-    private PenCommAgent bleManager;
     private int byteBtLengthInt;
     private int byteMcuLengthInt;
-    private byte[] byteBtLengthByte;
-    private byte[] byteMcuLengthByte;
+    private byte[] btFirmware;
+    private byte[] mcuFirmware;
     private int chkSum;
 
     @Override
@@ -111,7 +110,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
         filePath = findViewById(R.id.mctOtaText);
         choseFile = findViewById(R.id.choseFile);
         mcuUpdate = findViewById(R.id.mcuOtaUpgrade);
-        mTvTtVersionNum = findViewById(R.id.tv_bt_version_num);
+        mTvBtVersionNum = findViewById(R.id.tv_bt_version_num);
         mTvBtSize = findViewById(R.id.tv_bt_size);
         mTvBtMd5 = findViewById(R.id.tv_bt_md5);
         mTvMcuVersionNum = findViewById(R.id.tv_mcu_version_num);
@@ -125,8 +124,6 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
         }
         String path = sp.getString("pathMcuOta", "");
         Log.e(TAG, "path=" + path);
-        if (path == null || path.equals("")) {
-        }
     }
 
     @Override
@@ -139,13 +136,12 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
         boolean mPermissionTip = (boolean) SPUtils.get(this, Constants.FIRST_SAVE, false);
         Log.i(TAG, "onResume mPermissionTip::" + mPermissionTip);
         if (mPermissionTip) {
-            requestPermission1();
+            requestStoragePermission();
         } else {
             initPermissionsTip();
         }
         isBtRunning = false;
-        bleManager = PenCommAgent.GetInstance(getApplication());
-        bleManager.getPenType();
+        penCommAgent.getPenType();
         mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         Intent intent = getIntent();
         if (intent != null) {
@@ -153,10 +149,10 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
             pType = intent.getIntExtra("type", -1);
             Log.e(TAG, "pAddress=" + pAddress + ",pType=" + pType);
             if (TextUtils.isEmpty(pAddress)) {
-                bleManager.getPenMac();
+                penCommAgent.getPenMac();
             }
             if (pType < 0) {
-                bleManager.getPenType();
+                penCommAgent.getPenType();
             }
             if (TextUtils.isEmpty(pAddress) || pType < 0) {
                 handler.sendEmptyMessageDelayed(1, 2000);
@@ -166,39 +162,39 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void choseOtaMethod(String mAddress, int pType) {
-        switch (pType) {
+    private void choseOtaMethod(String address, int penType) {
+        switch (penType) {
             case 0:
             case 1:
             case 3:
-                this.mAddress = mAddress;
+                mAddress = address;
                 break;
             case 2:
             case 16:
-                setOtaMacAddress(mAddress);
+                setOtaMacAddress(address);
                 break;
             case 8:
-                this.mAddress = mAddress;
+                mAddress = address;
                 break;
         }
     }
 
     // The OTA address is the pen MAC with its last byte incremented (wrapping 0xFF to 0x00)
-    private void setOtaMacAddress(String mAddress) {
-        if (!TextUtils.isEmpty(mAddress) && mAddress.length() > 12) {
+    private void setOtaMacAddress(String address) {
+        if (!TextUtils.isEmpty(address) && address.length() > 12) {
             try {
-                String lastNum = mAddress.substring(mAddress.length() - 2, mAddress.length());
-                int parseInt = Integer.parseInt(lastNum, 16);
+                String lastNum = address.substring(address.length() - 2, address.length());
+                int lastByte = Integer.parseInt(lastNum, 16);
                 String lastNewNum;
-                if (parseInt == 255) {
+                if (lastByte == 255) {
                     lastNewNum = "00";
                 } else {
-                    parseInt = parseInt + 1;
-                    lastNewNum = Integer.toHexString(parseInt).toUpperCase();//转成String类型
+                    lastByte = lastByte + 1;
+                    lastNewNum = Integer.toHexString(lastByte).toUpperCase();//转成String类型
                 }
                 lastNewNum = addZero(lastNewNum);
-                this.mAddress = mAddress.substring(0, mAddress.length() - 2) + lastNewNum;
-                Log.e(TAG, "mAddress=" + this.mAddress);
+                mAddress = address.substring(0, address.length() - 2) + lastNewNum;
+                Log.e(TAG, "mAddress=" + mAddress);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -240,7 +236,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
                 finish();
                 break;
             case R.id.mcuOtaUpgrade:
-                if (isDeviceConnected()) return;
+                if (isDeviceDisconnected()) return;
 
                 mUpgradeProgressDialog = createUpgradeProgressDialog("MCU升级中(成功后将自动进入蓝牙升级)");
                 isOTARunning = true;
@@ -258,7 +254,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
                 penCommAgent.reqPenMcuUpgrade();
                 penCommAgent.setStartMcuUpgrade(new PenCommAgent.StartMcuUpgrade() {
                     @Override
-                    public void onStartMcuUpgrade(int stauts) {
+                    public void onStartMcuUpgrade(int status) {
                         handler.obtainMessage(MESSAGE_UPDATE_PROGRESS, 0).sendToTarget();
                         mcuUpdate();
                     }
@@ -319,8 +315,8 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
             refuseFile("文件格式错误");
             return;
         }
-        this.byteBtLengthByte = new byte[byteBtLengthInt];
-        System.arraycopy(bytes, 64, this.byteBtLengthByte, 0, this.byteBtLengthByte.length);
+        btFirmware = new byte[byteBtLengthInt];
+        System.arraycopy(bytes, 64, btFirmware, 0, btFirmware.length);
 
 
         byteMcuLengthInt
@@ -333,10 +329,10 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
             refuseFile("文件格式错误");
             return;
         }
-        this.byteMcuLengthByte = new byte[byteMcuLengthInt];
-        System.arraycopy(bytes, 64 + byteBtLengthInt, this.byteMcuLengthByte, 0, this.byteMcuLengthByte.length);
+        mcuFirmware = new byte[byteMcuLengthInt];
+        System.arraycopy(bytes, 64 + byteBtLengthInt, mcuFirmware, 0, mcuFirmware.length);
 
-        chkSum = BLEByteUtil.calCheckSum2(this.byteMcuLengthByte);
+        chkSum = BLEByteUtil.calCheckSum2(mcuFirmware);
     }
 
     // A file that can't be used is not kept as the chosen one, so an upgrade can't start from it.
@@ -349,7 +345,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
         String fileString = filePath.getText().toString().trim();
         File file = new File(fileString);
         if (file.exists()) {
-            analysisMcuData(file, byteBtLengthByte, byteMcuLengthByte);
+            analysisMcuData(file, btFirmware, mcuFirmware);
         } else {
             Toast.makeText(this, "文件不存在", Toast.LENGTH_SHORT).show();
         }
@@ -357,7 +353,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
 
 
     private int mcuIndex = 0;
-    private int mcu = 0;
+    private int packetNumber = 0;
 
     public byte[] readFile(File file) throws IOException {
         byte[] buffer = new byte[(int) file.length()];
@@ -370,15 +366,15 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
     private void analysisMcuData(File f, byte[] btValue, byte[] mcuValue) {
         mcuMultiData.clear();
         byte[] multiPacket;
-        Integer integer = mcuValue.length / (16);
-        Log.e(TAG, "mcu文件总长度 " + mcuValue.length + ",,mcu文件总包数 ==" + integer);
+        int packetCount = mcuValue.length / 16;
+        Log.e(TAG, "mcu文件总长度 " + mcuValue.length + ",,mcu文件总包数 ==" + packetCount);
 
         //判断下字节是否匹配
-        if (integer * (16) < mcuValue.length) {
-            integer += 1;
+        if (packetCount * 16 < mcuValue.length) {
+            packetCount += 1;
         }
-        for (int i = 0; i < integer; i++) {
-            if (i == (integer - 1)) {
+        for (int i = 0; i < packetCount; i++) {
+            if (i == (packetCount - 1)) {
                 //最后一包
                 multiPacket = new byte[mcuValue.length - 16 * i];
                 System.arraycopy(mcuValue, 16 * i, multiPacket, 0, mcuValue.length - 16 * i);
@@ -392,7 +388,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
         // A 12-byte last packet is split into an 8-byte and a 4-byte packet
         byte[] value = mcuMultiData.get(mcuMultiData.size() - 1);
         if (value.length == 12) {
-            byte[] finalRealData = mcuMultiData.remove(mcuMultiData.size() - 1);
+            mcuMultiData.remove(mcuMultiData.size() - 1);
             byte[] data1 = new byte[8];
             byte[] data2 = new byte[4];
             System.arraycopy(value, 0, data1, 0, data1.length);
@@ -410,10 +406,10 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
             ByteBuffer buffCrc = ByteBuffer.allocate(8);
             buffer.put((byte) 0xA1);
             buffer.put((byte) 0x00);
-            byte[] newByte3 = BLEByteUtil.intToBytes2(chkSum);
-            Log.e(TAG, "MCU长度" + "  McuLengthByteByte:" + chkSum + ",newByte3:" + BLEByteUtil.bytesToHexString(newByte3));
+            byte[] checkSumBytes = BLEByteUtil.intToBytes2(chkSum);
+            Log.e(TAG, "MCU长度" + "  McuLengthByteByte:" + chkSum + ",checkSumBytes:" + BLEByteUtil.bytesToHexString(checkSumBytes));
 
-            for (byte b : newByte3) {
+            for (byte b : checkSumBytes) {
                 buffer.put(b);
             }
             //总长度 4字节  高字节在前
@@ -443,7 +439,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
                     if (order == 6) {
                         handler.obtainMessage(MESSAGE_UPDATE_PROGRESS, 100 / mcuMultiData.size()).sendToTarget();
                         mcuIndex++;
-                        mcu++;
+                        packetNumber++;
                         sendMcuData(f);
                     }
                 }
@@ -455,8 +451,8 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
 
             ByteBuffer buffer = ByteBuffer.allocate(array.length + 4);
             ByteBuffer buffCrc = ByteBuffer.allocate(array.length);
-            if (mcu > 0xff) {
-                mcu = 0;
+            if (packetNumber > 0xff) {
+                packetNumber = 0;
             }
             // Header: 0xA2 for full packets, 0xA0 for a 4-byte packet, 0xA1 otherwise
             if (array.length > 8) {
@@ -467,13 +463,13 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
                 buffer.put((byte) (0xa1));
 
             }
-            buffer.put((byte) Integer.parseInt(addZero("" + mcu)));
+            buffer.put((byte) packetNumber);
 
             buffer.put(array);
-            byte[] array1 = buffer.array();
-            for (int i = 0; i < array1.length; i++) {
-                if (i >= 2 && i < (array1.length - 2)) {
-                    buffCrc.put(array1[i]);
+            byte[] packet = buffer.array();
+            for (int i = 0; i < packet.length; i++) {
+                if (i >= 2 && i < (packet.length - 2)) {
+                    buffCrc.put(packet[i]);
                 }
             }
 
@@ -487,13 +483,11 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
                 public void startMCUUpgrade(byte order) {
                     if (order == 6) {
                         handler.obtainMessage(MESSAGE_UPDATE_PROGRESS, mcuIndex * 100 / mcuMultiData.size()).sendToTarget();
-                        mcu++;
+                        packetNumber++;
                         if (mcuIndex <= mcuMultiData.size()) {
                             mcuIndex++;
                         }
                         if ((mcuIndex - 1) == mcuMultiData.size()) {
-                            ByteBuffer buffer1 = ByteBuffer.allocate(1);
-                            buffer1.put((byte) 0x04);
                             penCommAgent.setReqEndOrderCmd(new PenCommAgent.ReqEndOrderCmdInterface() {
                                 @Override
                                 public void ReqEndOrderCmd(int type) {
@@ -501,7 +495,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
                                     if (type != 0x0A && type != 0x08 || isBtRunning) {
                                         penCommAgent.reqPenYModem();
                                     } else {
-                                        mcu = 0;
+                                        packetNumber = 0;
                                         mcuIndex = 0;
                                         if (mUpgradeProgressDialog != null && mUpgradeProgressDialog.isShowing()) {
                                             mUpgradeProgressDialog.dismiss();
@@ -521,7 +515,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
                                     }
                                 }
                             });
-                            penCommAgent.ReqOfflineDataMcu(buffer1.array());
+                            penCommAgent.ReqOfflineDataMcu(new byte[]{0x04});
                         } else {
                             sendMcuData(f);
                         }
@@ -534,14 +528,14 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void otaUpdateMethod3(byte[] file) {
+    private void startBluetoothOta(byte[] firmware) {
         Log.e(TAG, "开始升级蓝牙:");
-        bleManager.setOTAModel();
+        penCommAgent.setOTAModel();
 
         if (!TextUtils.isEmpty(mAddress)) {
             mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mAddress);
         }
-        if (file == null) {
+        if (firmware == null) {
             Toast.makeText(this, "OTA mFirmware null !", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -588,8 +582,8 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
                 @Override
                 public void run() {
                     handler.obtainMessage(MESSAGE_UPDATE_TIP, "start ota").sendToTarget();
-                    Log.e(TAG, "start ota:" + BLEByteUtil.bytesToHexString(byteBtLengthByte));
-                    device.startOta(byteBtLengthByte);
+                    Log.e(TAG, "start ota:" + BLEByteUtil.bytesToHexString(btFirmware));
+                    device.startOta(btFirmware);
                     hideLoadingDialog();
                 }
             }, 7000);
@@ -597,19 +591,18 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onOtaStateChanged(Device device, int state) {
-            // state: 0 failure, 1 success, 2 in progress
             switch (state) {
-                case 1:
+                case Device.STATE_SUCCESS:
                     Log.d(TAG, "ota success : " + "");
                     handler.obtainMessage(MESSAGE_UPDATE_TIP, "ota success").sendToTarget();
                     isBtRunning = false;
                     handler.sendEmptyMessageDelayed(MESSAGE_FINISH_PROGRESS, 1000);
                     break;
-                case 2:
+                case Device.STATE_PROGRESS:
                     Log.e(TAG, "ota progress : " + device.getOtaProgress() + "device==" + device);
                     handler.obtainMessage(MESSAGE_UPDATE_PROGRESS, device.getOtaProgress()).sendToTarget();
                     break;
-                case 0:
+                case Device.STATE_FAILURE:
                     Log.d(TAG, "ota failure : " + "");
                     handler.obtainMessage(MESSAGE_UPDATE_TIP, "ota failure").sendToTarget();
                     handler.sendEmptyMessageDelayed(MESSAGE_FINISH_PROGRESS, 1000);
@@ -619,9 +612,9 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
     };
 
     private void startConnect(BluetoothDevice device) {
-        Device OtaDevice = new Device(device, null, 0);
-        OtaDevice.setCallback(mDeviceCallback);
-        OtaDevice.connect(getApplicationContext());
+        Device otaDevice = new Device(device, null, 0);
+        otaDevice.setCallback(mDeviceCallback);
+        otaDevice.connect(getApplicationContext());
         isOTARunning = true;
         handler.obtainMessage(MESSAGE_UPDATE_TIP, "send connect request to " + device.getAddress()).sendToTarget();
     }
@@ -651,8 +644,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
                     choseOtaMethod(pAddress, pType);
                     break;
                 case MESSAGE_DIALOG_TIP:
-                    String str = (String) msg.obj;
-                    showLoadingDialog(BtMcuActivity.this, str);
+                    showLoadingDialog(BtMcuActivity.this, (String) msg.obj);
                     break;
             }
         }
@@ -663,8 +655,8 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
         super.onActivityResult(requestCode, resultCode, data);
         String path = "";
         switch (requestCode) {
-            case 1000://打开文件管理器
-                if (resultCode == -1) {
+            case FileUtils.REQUEST_CODE_FILE://打开文件管理器
+                if (resultCode == RESULT_OK) {
                     Uri uri = data.getData();
                     Log.e(TAG, "onActivityResult: path=" + uri + ",path2=" + (uri != null ? uri.getPath() : null));
                     if (uri != null) {
@@ -710,8 +702,8 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Log.e(TAG, "重连otaUpdateMethod3");
-                    otaUpdateMethod3(byteBtLengthByte);
+                    Log.e(TAG, "重连startBluetoothOta");
+                    startBluetoothOta(btFirmware);
                 }
             }, 8000);
         }
@@ -752,7 +744,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
         textCancel.setVisibility(View.GONE);
         textCancel.setText("取消");
         textOk.setText("好的，去开启");
-        ImageView tvCancel = (ImageView) viewTipPermission.findViewById(R.id.tv_cancel);
+        ImageView tvCancel = viewTipPermission.findViewById(R.id.tv_cancel);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -765,7 +757,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
             public void onClick(View v) {
                 dialogTipPermissions.dismiss();
                 SPUtils.put(BtMcuActivity.this, Constants.FIRST_SAVE, true);
-                requestPermission1();
+                requestStoragePermission();
 
             }
         });
@@ -774,7 +766,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
     }
 
 
-    private void requestPermission1() {
+    private void requestStoragePermission() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (isRequesting) {
@@ -785,7 +777,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     10);
         } else {
-            Log.i(TAG, "requestPermission1");
+            Log.i(TAG, "requestStoragePermission");
         }
     }
 
@@ -793,7 +785,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 10:
-                if (grantResults.length > 0 && grantResults[0] != 0) {
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     dialogShow(new AlertDialog.Builder(this, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog)
                             .setTitle(R.string.permissions_tips1)
                             .setMessage(R.string.permissions_tips_save)
@@ -818,7 +810,7 @@ public class BtMcuActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private boolean isDeviceConnected() {
+    private boolean isDeviceDisconnected() {
         boolean connected = App.getInstance().isDeviceConnected();
         if (!connected) {
             showGoConnectDialog();

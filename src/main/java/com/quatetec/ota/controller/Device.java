@@ -20,9 +20,9 @@ public class Device {
     public static final UUID OTA_CHARACTERISTIC_UUID = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
 
     private static final int PACKET_DATA_SIZE = 16;
-    private static final int STATE_FAILURE = 0;
-    private static final int STATE_SUCCESS = 1;
-    private static final int STATE_PROGRESS = 2;
+    public static final int STATE_FAILURE = 0;
+    public static final int STATE_SUCCESS = 1;
+    public static final int STATE_PROGRESS = 2;
 
     private final BluetoothDevice device;
     private Callback callback;
@@ -41,7 +41,7 @@ public class Device {
 
         void onServicesDiscovered(Device device);
 
-        // state: 0 failure, 1 success, 2 progress
+        // state: STATE_FAILURE, STATE_SUCCESS or STATE_PROGRESS
         void onOtaStateChanged(Device device, int state);
     }
 
