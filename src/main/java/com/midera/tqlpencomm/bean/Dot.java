@@ -94,7 +94,7 @@ public class Dot implements Serializable, Cloneable {
     protected Object clone() {
         Object o = null;
         try {
-            o = (Dot) super.clone();
+            o = super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }

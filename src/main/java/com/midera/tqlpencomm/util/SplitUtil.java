@@ -243,15 +243,15 @@ public class SplitUtil {
                 case "Pen Down":
                     // The fraction is divided by 100 even though the source marks it as 1/128
                     // units. On pen down, both stored points are reset to the start position.
-                    gx2 = (gAbsXM + gAbsfx / (float) 100.0 );
-                    gy2 = (gAbsYM + gAbsfy / (float) 100.0 );
+                    gx2 = (gAbsXM + gAbsfx / 100f);
+                    gy2 = (gAbsYM + gAbsfy / 100f);
                     gx1 = (gx2 );
                     gy1 = (gy2 );
                     break;
                 case "Pen Up":
                     // 抬笔点方向突变或距离过大时，回退到上一个移动点
-                    gx3 = (gAbsXM + gAbsfx / (float) 100.0 );
-                    gy3 = (gAbsYM + gAbsfy / (float) 100.0 );
+                    gx3 = (gAbsXM + gAbsfx / 100f);
+                    gy3 = (gAbsYM + gAbsfy / 100f);
                     // Uses gx1..gx2 from the last two "Pen Move" records. gx3 is the candidate
                     // pen-up position.
                     int angle1=PointsAngle(gx1,gy1,gx2,gy2);
@@ -281,8 +281,8 @@ public class SplitUtil {
                 case "Pen Move":
                     gx1 = (gx2);
                     gy1 = (gy2);
-                    gx2 = (gAbsXM + gAbsfx / (float) 100.0);
-                    gy2 = (gAbsYM + gAbsfy / (float) 100.0);
+                    gx2 = (gAbsXM + gAbsfx / 100f);
+                    gy2 = (gAbsYM + gAbsfy / 100f);
                     break;
 
             }
@@ -311,10 +311,10 @@ public class SplitUtil {
             g_CompressData[11] = (byte) (force % 256);
             g_CompressData[12] = (byte) (force / 256);
             g_CompressData[13] = timeDelta;
-            g_CompressData[14] = (byte) (0);
-            g_CompressData[15] = (byte) (0);
-            g_CompressData[16] = (byte) (0);
-            g_CompressData[17] = (byte) (0);
+            g_CompressData[14] = 0;
+            g_CompressData[15] = 0;
+            g_CompressData[16] = 0;
+            g_CompressData[17] = 0;
             g_CompressData[18] = 0x00;
             g_CompressData[19] = (byte) (angle % 256);
             g_CompressData[20] = (byte) (angle / 256);
@@ -388,8 +388,8 @@ public class SplitUtil {
         //旋转角度
         int Angle = (b[19] & 0xff) + (b[20] & 0xff) * 256;
 
-        float X = X0 + X1 / (float) 100.0;
-        float Y = Y0 + Y1 / (float) 100.0;
+        float X = X0 + X1 / 100f;
+        float Y = Y0 + Y1 / 100f;
 
         CheckXYLocation(X, Y);
 
