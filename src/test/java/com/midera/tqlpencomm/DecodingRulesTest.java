@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 
-/** The rules the jobs rest on: frame decoding, pen-up handling, force scaling, angle offsets, byte conversions. */
+/** The rules the SDK rests on: frame decoding, pen-up handling, force scaling, angle offsets, byte conversions. */
 @RunWith(RobolectricTestRunner.class)
 public class DecodingRulesTest {
     private final List<String> events = new ArrayList<>();

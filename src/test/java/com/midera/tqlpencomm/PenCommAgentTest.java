@@ -42,7 +42,7 @@ import java.util.stream.Collectors;
 import standin.StandInPen;
 import standin.StandInPen.Point;
 
-/** The SDK's jobs, through PenCommAgent, against the StandInPen. */
+/** The SDK through PenCommAgent, against the StandInPen. */
 @RunWith(RobolectricTestRunner.class)
 public class PenCommAgentTest {
     public static final String MAC = "12:34:56:78:9A:BC";

@@ -58,7 +58,7 @@ import java.util.List;
 
 import standin.StandInPen;
 
-/** The upgrade screen's jobs, with the StandInPen as the pen. */
+/** The upgrade screen, with the StandInPen as the pen. */
 @RunWith(RobolectricTestRunner.class)
 public class BtMcuActivityTest {
     private static final String MAC = PenCommAgentTest.MAC;
