@@ -135,7 +135,7 @@ public class DecodingRulesTest {
     }
 
     @Test
-    public void forceIsScaledPerPenType() {
+    public void forceIsScaledPerSensitivity() {
         assertEquals(600, PenUtils.outputForce(1, 300));
         assertEquals(1023, PenUtils.outputForce(1, 512));
         assertEquals(400, PenUtils.outputForce(0, 100));
