@@ -315,8 +315,8 @@ public class PenCommandNotify {
                         BLELogUtil.d(TAG, "NOTIFY_LED:" + ledConfig);
                         status.mPenLedConfig= (byte) ledConfig;
                         penSignal.onReceivePenLedConfig((byte) ledConfig);
-                        // For the T101A (type 3), the LED frame is the last reading expected, so the
-                        // collected status is sent here. Other types send it after the
+                        // For the T101A (type 3), the LED frame is the last reading expected, so
+                        // the collected status is sent here. Other types send it after the
                         // NOTIFY_PENENABLE_LED frame.
                         if (penType == Constants.PEN_T101A) {
                             penSignal.onReceivePenAllStatus(status);
